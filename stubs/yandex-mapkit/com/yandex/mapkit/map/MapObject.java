@@ -1,0 +1,5 @@
+// Stand-in for Yandex MapKit (not served by any registry): keeps values only, draws nothing.
+package com.yandex.mapkit.map;
+
+public class MapObject {
+}
