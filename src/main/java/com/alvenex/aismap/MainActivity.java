@@ -456,6 +456,20 @@ public class MainActivity extends AppCompatActivity {
         });
         
         
+        compassView.invalidate();
+
+        compassView.post(() -> {
+            updateControlPanelPosition();
+        });
+
+        startCompassButtonsLoop();
+    }
+
+    /**
+     * Registered once compassController exists (initializeControllers), so the compass widget
+     * and the own vessel receive the azimuth.
+     */
+    private void setupCompassListener() {
         if (compassController != null && compassController.isCompassAvailable()) {
             compassController.setListener(new CompassController.CompassControllerListener() {
                 @Override
@@ -493,14 +507,6 @@ public class MainActivity extends AppCompatActivity {
         } else {
             Log.w(TAG, "Magnetic compass not available");
         }
-        
-        compassView.invalidate();
-
-        compassView.post(() -> {
-            updateControlPanelPosition();
-        });
-
-        startCompassButtonsLoop();
     }
 
     private void startCompassButtonsLoop() {
@@ -1072,6 +1078,7 @@ public class MainActivity extends AppCompatActivity {
         appCoordinator.setMapController(mapController);
 
         compassController = new CompassController(this);
+        setupCompassListener();
         startForegroundService();
         
         appCoordinator.setListener(new AppCoordinator.AppCoordinatorListener() {

@@ -191,6 +191,12 @@ public class AndroidNMEAListener implements OnNmeaMessageListener {
 
             locationManager.registerGnssStatusCallback(gnssStatusCallback, new Handler(Looper.getMainLooper()));
 
+            // The old status API too, on platforms that still serve it (blocked from Android 12).
+            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.S) {
+                gpsStatusListener = new GpsStatusListener(this);
+                locationManager.addGpsStatusListener(gpsStatusListener);
+            }
+
             requestLocationUpdates();
             // Armed after registration. The first sentence cancels it.
             startActivationTimer();

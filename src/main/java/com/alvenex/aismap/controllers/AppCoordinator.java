@@ -350,7 +350,8 @@ public class AppCoordinator implements
             Log.i(TAG, "\ud83d\udccd \u0418\u0441\u0442\u043e\u0447\u043d\u0438\u043a: BLE Hub (Android GPS/NMEA \u043d\u0435 \u0437\u0430\u043f\u0443\u0441\u043a\u0430\u0435\u043c)");
         } else {
             Log.i(TAG, "\ud83d\udccd \u0418\u0441\u0442\u043e\u0447\u043d\u0438\u043a: Android GPS (Android Location API)");
-            nmeaController.startGPSLocationListener();
+            // The data mode selects Android GPS, the device's own NMEA sentences, or both.
+            nmeaController.restartListeners();
         }
     }
 

@@ -41,6 +41,7 @@ public class GPSLocationListener implements LocationListener {
     LocationManager locationManager;
     LocationCallback callback;
     private boolean isListening = false;
+    private GpsStatusListener gpsStatusListener;
     
     // Данные GPS
     private int satelliteCount = 0;
@@ -133,6 +134,11 @@ public class GPSLocationListener implements LocationListener {
             };
             
             locationManager.registerGnssStatusCallback(gnssCallback, new Handler(Looper.getMainLooper()));
+            // The old status API too, on platforms that still serve it (blocked from Android 12).
+            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.S) {
+                gpsStatusListener = new GpsStatusListener(this);
+                locationManager.addGpsStatusListener(gpsStatusListener);
+            }
             Log.i(TAG, "✅ GNSS статус callback зарегистрирован");
             
             // Set only after both registrations succeed. Any exception leaves it false.
@@ -168,6 +174,10 @@ public class GPSLocationListener implements LocationListener {
             // Отключаем слушатели GPS
             if (locationManager != null) {
                 locationManager.removeUpdates(this);
+                if (gpsStatusListener != null) {
+                    locationManager.removeGpsStatusListener(gpsStatusListener);
+                    gpsStatusListener = null;
+                }
                 Log.i(TAG, "GPS location updates остановлены");
             }
             

@@ -263,7 +263,7 @@ public class NMEAController implements NMEAParser.NMEAParserListener,
     /**
      * Перезапуск слушателей данных
      */
-    private void restartListeners() {
+    void restartListeners() {
         Log.i(TAG, "🔄 Перезапускаем слушатели в режиме: " + currentDataMode);
         
         // Останавливаем все слушатели
