@@ -13,6 +13,8 @@ import android.os.Looper;
 import android.view.View;
 
 import org.junit.Test;
+import org.maplibre.android.maps.MapLibreMap;
+import org.maplibre.android.maps.MapView;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -63,6 +66,10 @@ public class AppStart {
     /** Creates, starts and resumes the manifest's launcher activity, as the launcher icon does. */
     public static ActivityController<? extends Activity> launch() throws Exception {
         services.clear();
+        // Frames come every 16 ms of the looper's clock, as on a 60 Hz display, and only as that
+        // clock moves (else the app's self-reposting FPS frame callback would never let idle end).
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         Application app = RuntimeEnvironment.getApplication();
         PackageManager pm = app.getPackageManager();
         // The user taps Allow on every runtime permission the manifest declares.
@@ -72,6 +79,13 @@ public class AppStart {
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(launcher, intent).setup();
         runFor(0);
         return controller;
+    }
+
+    /** The main screen's map, once MapLibre has handed it over. */
+    public static MapLibreMap map(Activity activity) {
+        MapLibreMap[] map = new MapLibreMap[1];
+        ((MapView) activity.findViewById(R.id.map_view)).getMapAsync(m -> map[0] = m);
+        return map[0];
     }
 
     /** Runs the main looper in real time, and the services the app starts or stops, as Android would. */
