@@ -1032,6 +1032,7 @@ public class MainActivity extends AppCompatActivity {
         
         String message = keepScreenOn ? "Экран будет оставаться включенным" : "Экран может засыпать";
         Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
+        invalidateOptionsMenu();
         
         Log.i(TAG, "Режим экрана переключен: keepScreenOn=" + keepScreenOn);
     }
@@ -1052,6 +1053,7 @@ public class MainActivity extends AppCompatActivity {
 
         String message = newState ? "Морские знаки включены" : "Морские знаки выключены";
         Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
+        invalidateOptionsMenu();
         
         Log.i(TAG, "Морские знаки переключены: enabled=" + newState);
     }
@@ -1129,6 +1131,7 @@ public class MainActivity extends AppCompatActivity {
 
         refreshMapRotationButtonDescription();
         refreshNavigatorButtonState();
+        refreshGpsSourceButtonIcon();
     }
     
     private void startControllers() {
@@ -1644,6 +1647,11 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void clearAIS() {
+        // The markers leave the map here, before the coordinator drops the targets whose tracks
+        // the map clears.
+        if (mapController.getCurrentMapInterface() != null) {
+            mapController.getCurrentMapInterface().clearAISVesselMarkers();
+        }
         appCoordinator.clearAISVessels();
         Toast.makeText(this, "AIS суда очищены", Toast.LENGTH_SHORT).show();
     }

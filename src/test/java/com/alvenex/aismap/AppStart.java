@@ -5,12 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+
+import com.alvenex.aismap.stubs.aishub.AisHubDevice;
+import com.alvenex.aismap.utils.SettingsManager;
 
 import org.junit.Test;
 import org.maplibre.android.maps.MapLibreMap;
@@ -36,7 +40,8 @@ import java.util.Map;
  * The app's start, with Robolectric as the Android host: the manifest's launcher activity is created,
  * started and resumed, then kept running in real time (the main looper idled continuously) for
  * -Dstart.seconds, logcat on stdout; at the end a PNG of the main window goes to -Dstart.png.
- * Services the app starts are created as Android would. Not a test: surefire runs it only by name,
+ * Services the app starts are created as Android would. With -Dstart.hub=<targets file> the stand-in
+ * BLE AIS hub runs with that file and its MAC is saved with BLE enabled. Not a test: surefire runs it only by name,
  *   mvn -B -q test -Dtest=AppStart -Dstart.seconds=30
  */
 @RunWith(RobolectricTestRunner.class)
@@ -45,11 +50,21 @@ import java.util.Map;
 public class AppStart {
 
     private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private static final String HUB_MAC = "C4:DE:E2:10:20:30";
 
     @Test
     public void run() throws Exception {
         ShadowLog.stream = System.out;
         File png = new File(System.getProperty("start.png", "target/main-window.png")).getAbsoluteFile();
+        String hubTargets = System.getProperty("start.hub");
+        if (hubTargets != null) {
+            // The stand-in BLE AIS hub is on, and the Interfaces screen saved its MAC with BLE enabled earlier.
+            shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+            new AisHubDevice(HUB_MAC, "AIS-HUB", -58, new File(hubTargets)).start();
+            SettingsManager settings = new SettingsManager(RuntimeEnvironment.getApplication());
+            settings.setBLEDeviceMac(HUB_MAC);
+            settings.setBLEEnabled(true);
+        }
         ActivityController<? extends Activity> controller = launch();
         runFor(Long.getLong("start.seconds", 30) * 1000);
 

@@ -1245,7 +1245,7 @@ public class AppCoordinator implements
         // Восстанавливаем данные AIS судов
         if (aisVesselList != null) {
             // A non-null list replaces the cache completely, and a null list leaves it as it is.
-            // Entries without an MMSI are dropped. The UI is not told here.
+            // Entries without an MMSI are dropped. The UI is told below.
             synchronized (aisVessels) {
                 aisVessels.clear();
                 for (AISVessel aisVessel : aisVesselList) {
@@ -1269,6 +1269,9 @@ public class AppCoordinator implements
         }
 
         // НЕ восстанавливаем данные собственного судна (ownVessel)
+
+        // The restored targets go to the map as on a new map interface.
+        restoreMapStateOnNewInterface();
 
         Log.i(TAG, "\u0414\u0430\u043d\u043d\u044b\u0435 \u0432\u043e\u0441\u0441\u0442\u0430\u043d\u043e\u0432\u043b\u0435\u043d\u044b \u0438\u0437 \u0411\u0414: " +
                 (aisVesselList != null ? aisVesselList.size() : 0) + " \u0441\u0443\u0434\u043e\u0432, " +

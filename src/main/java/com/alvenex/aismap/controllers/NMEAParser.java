@@ -2018,7 +2018,11 @@ public class NMEAParser {
                 Log.w(TAG, "Ошибка отправки safety-лога: " + t.getMessage());
             }
 
-            AISVessel vessel = findOrCreateAISVessel(String.valueOf(mmsi));
+            // A fresh object, not the shared one from findOrCreateAISVessel: the coordinator keeps
+            // that one, and must still see its previous text to tell a changed message. The merge
+            // always takes the accuracy flag, so the shared one's is carried over.
+            AISVessel vessel = new AISVessel(String.valueOf(mmsi));
+            vessel.setPositionAccuracy(findOrCreateAISVessel(String.valueOf(mmsi)).isPositionAccuracy());
             vessel.setLastSafetyMessage(safetyText);
             vessel.setLastUpdate(java.time.LocalDateTime.now());
             if (listener != null) {

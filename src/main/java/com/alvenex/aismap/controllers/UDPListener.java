@@ -50,17 +50,18 @@ public class UDPListener {
      * Запускает прослушивание UDP
      */
     public void start() {
-        if (isRunning.get()) {
+        if (!isRunning.compareAndSet(false, true)) {
             Log.w(TAG, "UDP слушатель уже запущен");
             return;
         }
 
-        // isRunning becomes true only after the socket is bound on the executor thread. Until then
-        // isRunning() returns false and sendData drops its data.
+        // isRunning is claimed here, before the socket is bound on the executor thread, so a
+        // second start() while the first is still queued does nothing, and a stop() before the
+        // bind leaves the task nothing to bind. Until the bind, sendData drops its data.
         executor.execute(() -> {
             try {
+                if (!isRunning.get()) return;
                 socket = new DatagramSocket(port);
-                isRunning.set(true);
 
                 Log.i(TAG, "UDP слушатель запущен на порту " + port);
 

@@ -2365,8 +2365,8 @@ public class MapLibreMapImpl implements MapInterface {
     }
 
     /**
-     * Every call replaces the whole shared "ais_paths_source" with this one vessel's line, so
-     * after a loop over several vessels the source holds only the last one written. Runs quietly,
+     * Every call stores this vessel's line in aisPathFeatures and rebuilds the shared
+     * "ais_paths_source" from all of them, so the other vessels' lines stay. Runs quietly,
      * logging and returning, when the map, style or source is missing.
      */
     private void updateAISVesselPathSource(String mmsi, JSONArray pathCoordinates) {
@@ -2405,7 +2405,8 @@ public class MapLibreMapImpl implements MapInterface {
             properties.put("vessel_type", "ais");
             line.put("properties", properties);
             
-            src.setGeoJson(line.toString());
+            aisPathFeatures.put(mmsi, line);
+            refreshAISPathsSource();
             Log.d("MapLibreMapImpl", "Путь AIS судна " + mmsi + " обновлен: " + pathCoordinates.length() + " точек");
         } catch (Exception e) {
             Log.e("MapLibreMapImpl", "Ошибка обновления пути AIS судна " + mmsi + ": " + e.getMessage(), e);
