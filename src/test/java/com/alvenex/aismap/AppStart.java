@@ -13,6 +13,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import com.alvenex.aismap.data.AppDatabase;
 import com.alvenex.aismap.stubs.aishub.AisHubDevice;
 import com.alvenex.aismap.utils.SettingsManager;
 
@@ -29,6 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -94,6 +96,16 @@ public class AppStart {
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(launcher, intent).setup();
         runFor(0);
         return controller;
+    }
+
+    /**
+     * Each test starts as a fresh install: the app's database instance is per process, and a test JVM
+     * runs many "processes" one after another, so an earlier test's one is closed and let go.
+     */
+    public static void freshDatabase() {
+        AppDatabase earlier = ReflectionHelpers.getStaticField(AppDatabase.class, "instance");
+        if (earlier != null) earlier.close();
+        ReflectionHelpers.setStaticField(AppDatabase.class, "instance", null);
     }
 
     /** The main screen's map, once MapLibre has handed it over. */

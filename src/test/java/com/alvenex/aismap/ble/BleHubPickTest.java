@@ -44,7 +44,7 @@ public class BleHubPickTest {
 
     @Test
     public void scanPickSaveThenMainScreenConnects() throws Exception {
-        BleHubStartTest.emptyDatabase();
+        AppStart.freshDatabase();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         new AisHubDevice(MAC, "AIS-HUB", -58, new File("stubs/ais-hub/sample-targets.json")).start();
         app = AppStart.launch();

@@ -18,7 +18,6 @@ import com.alvenex.aismap.AisTargetsActivity;
 import com.alvenex.aismap.AppStart;
 import com.alvenex.aismap.MainActivity;
 import com.alvenex.aismap.R;
-import com.alvenex.aismap.data.AppDatabase;
 import com.alvenex.aismap.ble.hub.HubTimeSync;
 import com.alvenex.aismap.models.Vessel;
 import com.alvenex.aismap.stubs.aishub.AisHubDevice;
@@ -54,7 +53,7 @@ public class BleHubStartTest {
     @Before
     public void hubOnAndSaved() throws Exception {
         HubTimeSync.reset();
-        emptyDatabase();
+        AppStart.freshDatabase();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         hub = new AisHubDevice(MAC, "AIS-HUB", -58, new File("stubs/ais-hub/sample-targets.json"));
         hub.start();
@@ -63,13 +62,6 @@ public class BleHubStartTest {
         settings.setBLEDeviceMac(MAC);
         settings.setBleReadBatteryEnabled(true);
         app = AppStart.launch();
-    }
-
-    /** Room's instance is static: rows of an earlier test in this JVM would be restored onto the map. */
-    static void emptyDatabase() throws Exception {
-        Thread t = new Thread(() -> AppDatabase.getInstance(RuntimeEnvironment.getApplication()).clearAllTables());
-        t.start();
-        t.join();
     }
 
     @After

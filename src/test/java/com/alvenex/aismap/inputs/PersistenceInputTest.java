@@ -14,7 +14,6 @@ import com.alvenex.aismap.AisSentences;
 import com.alvenex.aismap.AisTargetsActivity;
 import com.alvenex.aismap.AppStart;
 import com.alvenex.aismap.R;
-import com.alvenex.aismap.data.AppDatabase;
 import com.alvenex.aismap.data.Repository;
 import com.alvenex.aismap.data.entity.AISVesselEntity;
 import com.alvenex.aismap.utils.SettingsManager;
@@ -28,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -42,8 +40,7 @@ public class PersistenceInputTest {
 
     @Before
     public void freshProcess() {
-        // AppDatabase's instance is per process; a test's JVM runs many "processes" one after another
-        ReflectionHelpers.setStaticField(AppDatabase.class, "instance", null);
+        AppStart.freshDatabase();
     }
 
     @After

@@ -12,7 +12,6 @@ import com.alvenex.aismap.AppStart;
 import com.alvenex.aismap.MainActivity;
 import com.alvenex.aismap.R;
 import com.alvenex.aismap.controllers.AppCoordinator;
-import com.alvenex.aismap.data.AppDatabase;
 import com.alvenex.aismap.stubs.maplibre.ShadowSource;
 import com.alvenex.aismap.utils.SettingsManager;
 
@@ -22,7 +21,6 @@ import org.maplibre.geojson.Feature;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.Locale;
@@ -50,10 +48,7 @@ final class MainScreen {
     }
 
     static MainScreen start(String dataMode) throws Exception {
-        // each test is a fresh install: the process-wide database of an earlier test is closed and let go
-        AppDatabase earlier = ReflectionHelpers.getStaticField(AppDatabase.class, "instance");
-        if (earlier != null) earlier.close();
-        ReflectionHelpers.setStaticField(AppDatabase.class, "instance", null);
+        AppStart.freshDatabase();
         settings().setGpsSource("android");
         settings().setDataMode(dataMode);
         return relaunch();

@@ -60,11 +60,6 @@ public class AisTargetsScreenTest {
         t.join();
     }
 
-    /** Targets other tests stored would come back with the app's restore at start. */
-    static void clearStoredTargets() throws Exception {
-        offMain(() -> new Repository(RuntimeEnvironment.getApplication()).deleteStaleAISSync(Long.MAX_VALUE));
-    }
-
     private static RecyclerView recycler(Activity a) {
         return a.findViewById(R.id.recycler_ais_targets);
     }
@@ -88,7 +83,7 @@ public class AisTargetsScreenTest {
 
     @Test
     public void targetsReceivedByTheAppAreListedSearchedAndShownOnTheMap() throws Exception {
-        clearStoredTargets();
+        AppStart.freshDatabase();
         app = AppStart.launch();
         AppStart.runFor(500);
         MainActivity.getAppCoordinator().onDataReceived(

@@ -81,7 +81,7 @@ public class RadarPlotterScreenTest {
         SettingsManager settings = new SettingsManager(RuntimeEnvironment.getApplication());
         settings.setGpsSource("android");
         settings.setDataMode("nmea_only"); // own position from the NMEA RMC sentence
-        AisTargetsScreenTest.clearStoredTargets();
+        AppStart.freshDatabase();
         app = AppStart.launch();
         AppStart.runFor(500);
         send(AisSentences.nmea("GPRMC,120000.00,A,6000.000,N,03000.000,E,12.3,45.0,010124,,,A", '$'));

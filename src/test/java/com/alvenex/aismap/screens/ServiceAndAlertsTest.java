@@ -89,7 +89,7 @@ public class ServiceAndAlertsTest {
 
     @Test
     public void newTargetVibratesAndSounds() throws Exception {
-        AisTargetsScreenTest.clearStoredTargets();
+        AppStart.freshDatabase();
         app = AppStart.launch();
         AppStart.runFor(500);
         receive(AisSentences.positionReport(273333333, 59.9, 30.3, 5, 90, 90));
@@ -99,7 +99,7 @@ public class ServiceAndAlertsTest {
 
     @Test
     public void onlyFirstSightAlertsAndEachSettingGatesItsPart() throws Exception {
-        AisTargetsScreenTest.clearStoredTargets();
+        AppStart.freshDatabase();
         app = AppStart.launch();
         AppStart.runFor(500);
         SettingsManager settings = new SettingsManager(app.get());
@@ -122,7 +122,7 @@ public class ServiceAndAlertsTest {
 
     @Test
     public void safetyMessagePostsAnAlertAndItsChangesRepostIt() throws Exception {
-        AisTargetsScreenTest.clearStoredTargets();
+        AppStart.freshDatabase();
         app = AppStart.launch();
         AppStart.runFor(500);
         receive(AisSentences.positionReport(273444444, 59.9, 30.3, 5, 90, 90));
@@ -142,7 +142,7 @@ public class ServiceAndAlertsTest {
     @Test
     public void notificationsSettingOffSilencesAlerts() throws Exception {
         new SettingsManager(RuntimeEnvironment.getApplication()).setNotificationsEnabled(false);
-        AisTargetsScreenTest.clearStoredTargets();
+        AppStart.freshDatabase();
         app = AppStart.launch();
         AppStart.runFor(500);
         receive(safety(273555555, "MAN OVERBOARD"));
