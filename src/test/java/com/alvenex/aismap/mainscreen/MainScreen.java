@@ -104,14 +104,24 @@ final class MainScreen {
         activity.findViewById(id).performClick();
     }
 
-    /** A finger drag across the map view, from (x, y) by (dx, dy) in ten moves. */
+    /** A finger drag across the map view, from (x, y) by (dx, dy) in ten moves, lifted at rest (no fling). */
     void drag(View v, float x, float y, float dx, float dy) {
         long t = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         for (int i = 1; i <= 10; i++) {
             v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 16, MotionEvent.ACTION_MOVE, x + dx * i / 10, y + dy * i / 10, 0));
         }
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_MOVE, x + dx, y + dy, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 410, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+    }
+
+    /** Two quick finger taps at (x, y). */
+    void doubleTap(View v, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        for (long down : new long[]{t, t + 100}) {
+            v.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+            v.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+        }
     }
 
     /** A finger tap on the map at a position; the tap is confirmed after the double-tap timeout. */

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.PointF;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.LocationManager;
@@ -77,12 +78,37 @@ public class MainScreenButtonsTest {
         assertEquals(1f, s.activity.findViewById(R.id.btn_navigator_follow).getAlpha(), 0);
         assertEquals(s.activity.getString(R.string.main_navigator_on), ShadowToast.getTextOfLatestToast());
 
-        s.drag(s.activity.findViewById(R.id.map_view), 200, 400, 150, 100);
+        s.click(R.id.btn_cursor_toggle);
+        View mapView = s.activity.findViewById(R.id.map_view);
+        PointF centre = new PointF(mapView.getWidth() / 2f, mapView.getHeight() / 2f);
+        // the map follows the finger from its first move (15, 10 px in), where the gesture starts: by 135, 90 px
+        LatLng dragged = s.map.getProjection().fromScreenLocation(new PointF(centre.x - 135, centre.y - 90));
+        s.drag(mapView, 200, 400, 150, 100);
         s.own(59.94, 30.32, 10, 90);
         AppStart.runFor(1500);
-        assertCamera(59.93, 30.30, 18); // paused by the gesture
+        assertScreenPoint(centre, dragged); // moved by the drag, then paused by the gesture
+        LatLng target = s.map.getCameraPosition().target;
+        View overlay = s.activity.getWindow().getDecorView().findViewWithTag("cursor_overlay");
+        assertEquals(String.format("%.6f°", target.getLatitude()),
+                ((TextView) overlay.findViewById(R.id.tv_cursor_latitude)).getText());
+        assertEquals(String.format("%.6f°", target.getLongitude()),
+                ((TextView) overlay.findViewById(R.id.tv_cursor_longitude)).getText());
         AppStart.runFor(5000);
         assertCamera(59.94, 30.32, 14); // follows again after 5 s, zoom out for 10 kn
+
+        // a double tap zooms in one level about the tapped point
+        PointF at = new PointF(100, 300);
+        LatLng tapped = s.map.getProjection().fromScreenLocation(at);
+        s.doubleTap(mapView, at.x, at.y);
+        AppStart.runFor(1000);
+        assertEquals(15, s.map.getCameraPosition().zoom, 0.01);
+        assertScreenPoint(at, tapped);
+    }
+
+    private void assertScreenPoint(PointF expected, LatLng at) {
+        PointF p = s.map.getProjection().toScreenLocation(at);
+        assertEquals(expected.x, p.x, 1);
+        assertEquals(expected.y, p.y, 1);
     }
 
     @Test

@@ -1,8 +1,9 @@
 // Robolectric stand-in for MapLibre's native renderer: the natives of the package-private
 // org.maplibre.android.maps.NativeMapView. Keeps the camera, the view size and the style's layers, sources and
 // images; loads a style without fetching it; fires the camera and style callbacks the core would; projects with
-// plain Web Mercator (512-dp tiles) around the camera; answers queryRenderedFeatures with the Point features of
-// the symbol and circle layers' GeoJSON sources. It draws nothing and fetches nothing.
+// plain Web Mercator (512-dp tiles) around the camera; moves the camera for the gestures' pan, zoom and rotate;
+// answers queryRenderedFeatures with the Point features of the symbol and circle layers' GeoJSON sources.
+// It draws nothing and fetches nothing.
 package com.alvenex.aismap.stubs.maplibre;
 
 import android.graphics.Bitmap;
@@ -157,6 +158,41 @@ public class ShadowNativeMapView {
     protected void nativeFlyTo(double bearing, double lat, double lng, long duration, double pitch, double zoom,
                                double[] padding) {
         moveTo(bearing, lat, lng, duration, pitch, zoom, padding);
+    }
+
+    // --- gestures (Transform): screen points and offsets in dp ---
+
+    // drag and fling: the map follows the finger by (dx, dy)
+    @Implementation
+    protected void nativeMoveBy(double dx, double dy, long duration) {
+        LatLng centre = nativeLatLngForPixel((float) (width / 2.0 - dx), (float) (height / 2.0 - dy));
+        moveTo(-1, centre.getLatitude(), centre.getLongitude(), duration, -1, -1, null);
+    }
+
+    // double tap and pinch: the point under (x, y) stays there
+    @Implementation
+    protected void nativeSetZoom(double zoom, double x, double y, long duration) {
+        zoom = clamp(zoom, minZoom, maxZoom);
+        LatLng centre = centreKeeping(x, y, zoom, camera[3]);
+        moveTo(-1, centre.getLatitude(), centre.getLongitude(), duration, -1, zoom, null);
+    }
+
+    // two-finger rotate about (x, y)
+    @Implementation
+    protected void nativeSetBearingXY(double bearing, double x, double y, long duration) {
+        LatLng centre = centreKeeping(x, y, camera[2], bearing);
+        moveTo(wrap(bearing, 0, 360), centre.getLatitude(), centre.getLongitude(), duration, -1, -1, null);
+    }
+
+    // the camera centre that, at the given zoom and bearing, keeps the point now under (x, y) there
+    private LatLng centreKeeping(double x, double y, double zoom, double bearing) {
+        LatLng at = nativeLatLngForPixel((float) x, (float) y);
+        double[] was = camera;
+        camera = new double[]{was[0], was[1], zoom, bearing, was[4]};
+        PointF p = nativePixelForLatLng(at.getLatitude(), at.getLongitude());
+        LatLng centre = nativeLatLngForPixel((float) (width / 2.0 + p.x - x), (float) (height / 2.0 + p.y - y));
+        camera = was;
+        return centre;
     }
 
     // a cancelled transition leaves the camera where it was and reports the animated change as done
