@@ -88,6 +88,7 @@ public class MainScreenButtonsTest {
         AppStart.runFor(1500);
         assertScreenPoint(centre, dragged); // moved by the drag, then paused by the gesture
         LatLng target = s.map.getCameraPosition().target;
+        assertScreenPoint(centre, target); // the cursor shows the new centre
         View overlay = s.activity.getWindow().getDecorView().findViewWithTag("cursor_overlay");
         assertEquals(String.format("%.6f°", target.getLatitude()),
                 ((TextView) overlay.findViewById(R.id.tv_cursor_latitude)).getText());
