@@ -215,6 +215,11 @@ public class ShadowNativeMapView {
     }
 
     @Implementation
+    protected double nativeGetBearing() {
+        return camera[3];
+    }
+
+    @Implementation
     protected void nativeSetMinZoom(double zoom) {
         minZoom = zoom;
     }
