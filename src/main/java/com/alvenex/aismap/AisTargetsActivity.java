@@ -213,6 +213,7 @@ public class AisTargetsActivity extends AppCompatActivity implements AisTargetsA
                         // Обновляем данные в адаптере
                         if (adapter != null) {
                             adapter.updateOurVesselData(ourLatitude, ourLongitude, ourCourse);
+                            applyFilterAndUpdate();
                         }
                     } else {
                         Log.w("AisTargetsActivity", "Данные нашего корабля не найдены в БД");
