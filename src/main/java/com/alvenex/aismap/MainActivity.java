@@ -529,7 +529,7 @@ public class MainActivity extends AppCompatActivity {
             if (t > 180f) t -= 360f;
 
             // Rotate along the shortest arc
-            float delta = t - current;
+            float delta = (t - current) % 360f;
             // Shortest arc: with current 170 and target -170, delta becomes -340 + 360 = 20, and
             // the button turns 20° through 180 instead of 340° back.
             if (delta > 180f) delta -= 360f;
@@ -1883,6 +1883,12 @@ public class MainActivity extends AppCompatActivity {
     }
     
     @Override
+    protected void onResume() {
+        super.onResume();
+        initializeCursor();
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
 
@@ -2087,10 +2093,10 @@ public class MainActivity extends AppCompatActivity {
                 }
                 
                 refreshGpsSourceButtonIcon();
-                refreshNavigatorButtonState();
                 if (appCoordinator != null) {
                     appCoordinator.setNavigatorCameraEnabled(settingsManager.isNavigatorCameraEnabled());
                 }
+                refreshNavigatorButtonState();
 
                 Toast.makeText(this, "Настройки применены", Toast.LENGTH_SHORT).show();
             }
