@@ -107,6 +107,7 @@ public class AisHubGattClient {
     private final AtomicBoolean reconnectLoop = new AtomicBoolean(false);
     private final AtomicBoolean notifReady = new AtomicBoolean(false);
     private final AtomicBoolean mtuRequested = new AtomicBoolean(false);
+    private final AtomicBoolean cccdAfterMtu = new AtomicBoolean(false);
     private final AtomicBoolean snapshotRequested = new AtomicBoolean(false);
     private final AtomicBoolean subscribeRequested = new AtomicBoolean(false);
     private final ArrayBlockingQueue<byte[]> controlQueue = new ArrayBlockingQueue<>(32);
@@ -457,16 +458,18 @@ public class AisHubGattClient {
 
     private void drainControlQueue() {
         if (!running.get() || !notifReady.get() || gatt == null || controlChar == null) return;
-        if (gattBusy.get()) return;
+        if (!gattBusy.compareAndSet(false, true)) return;
 
         byte[] payload = controlQueue.poll();
-        if (payload == null) return;
+        if (payload == null) {
+            gattBusy.set(false);
+            return;
+        }
 
         // gattBusy is one flag shared by control writes, battery reads and the CCCD write, because
         // only one GATT operation may be outstanding at a time. It is cleared in
         // onCharacteristicWrite, so the next queued command is written only after the previous one
         // completes.
-        gattBusy.set(true);
         controlChar.setValue(payload);
         controlChar.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
 
@@ -743,6 +746,7 @@ public class AisHubGattClient {
                 snapshotRequested.set(false);
                 subscribeRequested.set(false);
                 controlChar = null;
+                controlQueue.clear();
 
                 dataChar = null;
 
@@ -807,6 +811,7 @@ public class AisHubGattClient {
                 gatt = null;
                 connected = false;
                 isConnecting.set(false);
+                connectionStartTimeMs = 0;
 
                 if (running.get()) {
                     // A reconnect starts 1 s after the disconnect, unless stop() was called or a
@@ -826,14 +831,6 @@ public class AisHubGattClient {
             if (status != BluetoothGatt.GATT_SUCCESS) {
                 postError("Service discovery failed: " + status);
                 return;
-            }
-
-            // MTU is requested once per connection, even when the 6 s watchdog runs discovery
-            // again.
-            if (mtuRequested.compareAndSet(false, true)) {
-                boolean ok = false;
-                try { ok = g.requestMtu(512); } catch (Throwable ignore) {}
-                if (BLE_LOG) Log.d(TAG, "requestMtu(512): " + ok);
             }
 
             BluetoothGattService svc = g.getService(AisHubConstants.SERVICE_UUID);
@@ -867,12 +864,22 @@ public class AisHubGattClient {
             }
 
             cccd.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+            // MTU is requested once per connection, even when the 6 s watchdog runs discovery
+            // again. While the MTU exchange is pending, the CCCD write is issued from onMtuChanged.
+            if (mtuRequested.compareAndSet(false, true)) {
+                cccdAfterMtu.set(true);
+                ok = false;
+                try { ok = g.requestMtu(512); } catch (Throwable ignore) {}
+                if (BLE_LOG) Log.d(TAG, "requestMtu(512): " + ok);
+                if (ok) return;
+                cccdAfterMtu.set(false);
+            }
             // Marks the GATT channel busy until onDescriptorWrite, so battery reads and control
             // writes cannot be issued while the CCCD write is pending.
             gattBusy.set(true);
 
             if (BLE_LOG) Log.d(TAG, "writeDescriptor(CCCD ENABLE_NOTIFICATION)");
-            g.writeDescriptor(cccd);
+            if (!g.writeDescriptor(cccd)) gattBusy.set(false);
             postState("subscribing");
         }
 
@@ -941,6 +948,15 @@ public class AisHubGattClient {
         @Override
         public void onMtuChanged(BluetoothGatt g, int mtu, int status) {
             if (BLE_LOG) Log.d(TAG, "onMtuChanged: status=" + status + " mtu=" + mtu);
+            BluetoothGattCharacteristic dc = dataChar;
+            if (dc == null || !cccdAfterMtu.getAndSet(false)) return;
+            BluetoothGattDescriptor cccd = dc.getDescriptor(CCCD);
+            if (cccd == null) return;
+            cccd.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+            gattBusy.set(true);
+            if (BLE_LOG) Log.d(TAG, "writeDescriptor(CCCD ENABLE_NOTIFICATION)");
+            if (!g.writeDescriptor(cccd)) gattBusy.set(false);
+            postState("subscribing");
         }
 
         @Override
@@ -954,6 +970,7 @@ public class AisHubGattClient {
                 if (BATTERY_LEVEL.equals(ch.getUuid()) || (toShort(ch.getUuid()) != null && toShort(ch.getUuid()) == 0x2A19)) {
                     setBatteryReadEnabled(false);
                 }
+                mainHandler.post(AisHubGattClient.this::drainControlQueue);
                 return;
             }
 
@@ -968,6 +985,7 @@ public class AisHubGattClient {
             }
             // ВАЖНО: write/read через одну очередь — освобождаем всегда
             gattBusy.set(false);
+            mainHandler.post(AisHubGattClient.this::drainControlQueue);
         }
 
         @Override
