@@ -41,6 +41,7 @@ public class AndroidNMEAListener implements OnNmeaMessageListener {
     private GpsStatus.Listener gpsStatusListener;
     private GnssStatus.Callback gnssStatusCallback;
     private LocationListener locationListener;
+    private LocationListener singleUpdateListener;
 
     // Дополнительные поля для активации GPS
     private Handler activationHandler;
@@ -238,6 +239,9 @@ public class AndroidNMEAListener implements OnNmeaMessageListener {
             }
 
             // Создаем слушатель
+            if (locationListener != null) {
+                locationManager.removeUpdates(locationListener);
+            }
             locationListener = new LocationListener() {
                 @Override
                 public void onLocationChanged(Location location) { }
@@ -268,15 +272,19 @@ public class AndroidNMEAListener implements OnNmeaMessageListener {
                 // Only tried with fine permission. Failures are ignored because this request is
                 // only a nudge for the engine.
                 try {
-                    locationManager.requestSingleUpdate(
-                            LocationManager.GPS_PROVIDER,
-                            new LocationListener() {
+                    if (singleUpdateListener != null) {
+                        locationManager.removeUpdates(singleUpdateListener);
+                    }
+                    singleUpdateListener = new LocationListener() {
                                 @Override
                                 public void onLocationChanged(Location location) { }
                                 @Override public void onStatusChanged(String provider, int status, Bundle extras) { }
                                 @Override public void onProviderEnabled(String provider) { }
                                 @Override public void onProviderDisabled(String provider) { }
-                            },
+                            };
+                    locationManager.requestSingleUpdate(
+                            LocationManager.GPS_PROVIDER,
+                            singleUpdateListener,
                             Looper.getMainLooper()
                     );
                 } catch (Exception ignore) {
@@ -333,10 +341,13 @@ public class AndroidNMEAListener implements OnNmeaMessageListener {
 
                 // Удаляем Location updates
                 if (locationListener != null) {
-                    // The single-update listeners are anonymous and not kept, so this does not
-                    // cancel them. They end after one location.
                     locationManager.removeUpdates(locationListener);
                     locationListener = null;
+                }
+
+                if (singleUpdateListener != null) {
+                    locationManager.removeUpdates(singleUpdateListener);
+                    singleUpdateListener = null;
                 }
             }
 
@@ -505,9 +516,10 @@ public class AndroidNMEAListener implements OnNmeaMessageListener {
             requestLocationUpdates();
 
             // Запрашиваем одноразовое обновление от GPS провайдера
-            locationManager.requestSingleUpdate(
-                    LocationManager.GPS_PROVIDER,
-                    new LocationListener() {
+            if (singleUpdateListener != null) {
+                locationManager.removeUpdates(singleUpdateListener);
+            }
+            singleUpdateListener = new LocationListener() {
                         @Override
                         public void onLocationChanged(Location location) { }
 
@@ -521,7 +533,10 @@ public class AndroidNMEAListener implements OnNmeaMessageListener {
 
                         @Override
                         public void onProviderDisabled(String provider) { }
-                    },
+                    };
+            locationManager.requestSingleUpdate(
+                    LocationManager.GPS_PROVIDER,
+                    singleUpdateListener,
                     Looper.getMainLooper()
             );
 
