@@ -1244,12 +1244,12 @@ public class AppCoordinator implements
                                List<AISNavigationAid> navigationAidList) {
         // Восстанавливаем данные AIS судов
         if (aisVesselList != null) {
-            // A non-null list replaces the cache completely, and a null list leaves it as it is.
+            // A non-null list fills in only MMSIs not already cached, so targets that arrived live
+            // before the restore are kept; a null list leaves the cache as it is.
             // Entries without an MMSI are dropped. The UI is told below.
             synchronized (aisVessels) {
-                aisVessels.clear();
                 for (AISVessel aisVessel : aisVesselList) {
-                    if (aisVessel.getMmsi() != null) {
+                    if (aisVessel.getMmsi() != null && !aisVessels.containsKey(aisVessel.getMmsi())) {
                         aisVessels.put(aisVessel.getMmsi(), aisVessel);
                     }
                 }
@@ -1259,9 +1259,8 @@ public class AppCoordinator implements
         // Восстанавливаем данные навигационных знаков
         if (navigationAidList != null) {
             synchronized (navigationAids) {
-                navigationAids.clear();
                 for (AISNavigationAid aid : navigationAidList) {
-                    if (aid.getMmsi() != null) {
+                    if (aid.getMmsi() != null && !navigationAids.containsKey(aid.getMmsi())) {
                         navigationAids.put(aid.getMmsi(), aid);
                     }
                 }
