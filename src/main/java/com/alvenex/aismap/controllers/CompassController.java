@@ -130,7 +130,11 @@ public class CompassController implements CompassSensor.CompassListener {
         if (vessel != null && listener != null) {
             // Передаем курс судна как угол компаса
             float vesselCourse = (float) vessel.getCourse();
-            uiHandler.post(() -> listener.onCompassChanged(vesselCourse));
+            uiHandler.post(() -> {
+                if (listener != null) {
+                    listener.onCompassChanged(vesselCourse);
+                }
+            });
         }
     }
 
