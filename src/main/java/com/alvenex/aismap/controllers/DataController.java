@@ -378,6 +378,9 @@ public class DataController {
     }
 
     private void performDatabaseCleanup() {
+        if (executor.isShutdown()) {
+            return;
+        }
         // The main-thread callback only hands work to the executor, so the database is never
         // touched on the UI thread.
         executor.execute(() -> {
