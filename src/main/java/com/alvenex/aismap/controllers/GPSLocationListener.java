@@ -42,6 +42,7 @@ public class GPSLocationListener implements LocationListener {
     LocationCallback callback;
     private boolean isListening = false;
     private GpsStatusListener gpsStatusListener;
+    private android.location.GnssStatus.Callback gnssCallback;
     
     // Данные GPS
     private int satelliteCount = 0;
@@ -126,7 +127,7 @@ public class GPSLocationListener implements LocationListener {
             Log.i(TAG, "✅ GPS location updates запрошены");
             
             // Регистрируем callback для статуса спутников
-            android.location.GnssStatus.Callback gnssCallback = new android.location.GnssStatus.Callback() {
+            gnssCallback = new android.location.GnssStatus.Callback() {
                 @Override
                 public void onSatelliteStatusChanged(android.location.GnssStatus status) {
                     updateSatelliteInfo(status);
@@ -177,6 +178,10 @@ public class GPSLocationListener implements LocationListener {
                 if (gpsStatusListener != null) {
                     locationManager.removeGpsStatusListener(gpsStatusListener);
                     gpsStatusListener = null;
+                }
+                if (gnssCallback != null) {
+                    locationManager.unregisterGnssStatusCallback(gnssCallback);
+                    gnssCallback = null;
                 }
                 Log.i(TAG, "GPS location updates остановлены");
             }
