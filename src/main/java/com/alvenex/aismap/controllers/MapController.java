@@ -183,11 +183,12 @@ public class MapController {
         // Any other type keeps the previous manager.
         if (currentMapInterface instanceof YandexMapImpl) {
             // Для Yandex Maps используем YandexMarkerManager
+            cleanupMarkerManager();
             markerManager = new YandexMarkerManager(context, null, mapView, null);
             Log.i(TAG, "YandexMarkerManager инициализирован");
         } else if (currentMapInterface instanceof MapLibreMapImpl) {
             // Для MapLibre отдельный менеджер маркеров не используется
-            markerManager = null;
+            cleanupMarkerManager();
             Log.i(TAG, "MapLibre использует встроенное управление маркерами");
         }
     }
