@@ -54,9 +54,8 @@ public class NMEAController implements NMEAParser.NMEAParserListener,
      */
     public NMEAController(Context context) {
         this.context = context;
-        // A cached pool starts a new thread whenever none is idle, so messages can be parsed at
-        // the same time and finish out of order.
-        this.executor = Executors.newCachedThreadPool();
+        // A single worker thread parses messages one at a time, in the order they arrive.
+        this.executor = Executors.newSingleThreadExecutor();
         initializeParser();
     }
     
