@@ -594,18 +594,15 @@ public class NMEAParser {
         }
         
         // Блоки спутников по 4 поля
-        int currentSatelliteCount = 0;
-        // Satellite blocks start at field 4, four fields each. A block is counted only when all
-        // four of its indexes exist. With 20 parts the loop visits 4, 8, 12 and 16 and counts 4. A
-        // last block shortened by dropped empty fields is not counted.
+        // Satellite blocks start at field 4, four fields each. A block is logged only when all
+        // four of its indexes exist. With 20 parts the loop visits 4, 8, 12 and 16. A last block
+        // shortened by dropped empty fields is not logged.
         for (int i = 4; i < parts.length - 1; i += 4) {
             if (i + 3 < parts.length) {
                 String satId = getField(parts, i);         // ID спутника
                 String elevation = getField(parts, i + 1); // Угол возвышения
                 String azimuth = getField(parts, i + 2);   // Азимут спутника
                 String snr = getField(parts, i + 3);       // Отношение сигнал/шум, dB
-                
-                currentSatelliteCount++;
                 
                 if (satId != null) {
                     Log.d(TAG, String.format("Спутник %s: elev=%s, azim=%s, SNR=%s", 
@@ -637,7 +634,7 @@ public class NMEAParser {
             }
             
             int totalSatellitesInView = gpsSatellites + glonassSatellites + galileoSatellites;
-            ownVessel.setSatellites(currentSatelliteCount);
+            ownVessel.setSatellites(totalSatellitesInView);
             
             if (gpsLocationListener != null) {
                 gpsLocationListener.setSatellitesInVessel(ownVessel);
@@ -868,8 +865,8 @@ public class NMEAParser {
             if (totalFragments == 1) {
                 decodeAISPayload(payload, aisChannel, aisSentence);
             } else {
-                // Без sequenceId ключом служит номер фрагмента
-                String safeSequenceId = sequenceId != null && !sequenceId.trim().isEmpty() ? sequenceId : String.valueOf(fragmentNumber);
+                // Без sequenceId все фрагменты набора получают общий пустой ключ
+                String safeSequenceId = sequenceId != null && !sequenceId.trim().isEmpty() ? sequenceId : "";
                 collectAISFragments(safeSequenceId, fragmentNumber, totalFragments, payload, aisChannel, aisSentence);
             }
         } catch (Exception e) {
@@ -2196,14 +2193,14 @@ public class NMEAParser {
             String typeField = decodeAISField(payload, 263, 8);
             int shipType = Integer.parseInt(typeField, 2);
             
-            // Dimension Reference (4 бита каждый, позиция 271-286)
-            String dimRefAField = decodeAISField(payload, 271, 4);
-            String dimRefBField = decodeAISField(payload, 275, 4);
-            String dimRefCField = decodeAISField(payload, 279, 4);
-            String dimRefDField = decodeAISField(payload, 283, 4);
+            // Dimension Reference (позиция 271-300): A и B по 9 бит, C и D по 6 бит
+            String dimRefAField = decodeAISField(payload, 271, 9);
+            String dimRefBField = decodeAISField(payload, 280, 9);
+            String dimRefCField = decodeAISField(payload, 289, 6);
+            String dimRefDField = decodeAISField(payload, 295, 6);
             
-            // The Dimension Reference fields are decoded on every path but used only as the
-            // fallback for oversized dimensions below.
+            // The Dimension Reference fields are decoded on every path. The short path stores
+            // them directly, and the long path uses them as the fallback for oversized dimensions.
             int dimRefA = Integer.parseInt(dimRefAField, 2);
             int dimRefB = Integer.parseInt(dimRefBField, 2);
             int dimRefC = Integer.parseInt(dimRefCField, 2);
@@ -2212,8 +2209,7 @@ public class NMEAParser {
             // Короткое сообщение (менее 327 бит): только основные данные
             if (totalBits < 327) {
                 // Payload lengths are multiples of 6 bits, so 312 to 326 bits means 52 to 54
-                // characters. Such reports carry no 10-bit dimensions, and length and width are
-                // left untouched.
+                // characters. Length and width come from the Dimension Reference fields.
                 AISVessel vessel = findOrCreateAISVessel(String.valueOf(mmsi));
                 String currentClass = vessel.getVesselClass();
                 
@@ -2228,6 +2224,8 @@ public class NMEAParser {
                 vessel.setPositionAccuracy(accuracy == 1);
                 vessel.setVesselName(vesselName);
                 vessel.setVesselType(getVesselType(shipType));
+                vessel.setLength(dimRefA + dimRefB);
+                vessel.setWidth(dimRefC + dimRefD);
                 vessel.setLastUpdate(java.time.LocalDateTime.now());
                 // Unlike type 18, type 19 always sets the class to "Extended Class B", even over
                 // "Class B" or "Base Station"; the long path below does the same.
@@ -2252,18 +2250,18 @@ public class NMEAParser {
                 return;
             }
             
-            // Размеры (10 бит каждый, позиция 287-326)
-            String dimAField = decodeAISField(payload, 287, 10);
-            String dimBField = decodeAISField(payload, 297, 10);
-            String dimCField = decodeAISField(payload, 307, 10);
-            String dimDField = decodeAISField(payload, 317, 10);
+            // Размеры (позиция 271-300): A и B по 9 бит, C и D по 6 бит
+            String dimAField = decodeAISField(payload, 271, 9);
+            String dimBField = decodeAISField(payload, 280, 9);
+            String dimCField = decodeAISField(payload, 289, 6);
+            String dimDField = decodeAISField(payload, 295, 6);
             
             int dimA = Integer.parseInt(dimAField, 2);
             int dimB = Integer.parseInt(dimBField, 2);
             int dimC = Integer.parseInt(dimCField, 2);
             int dimD = Integer.parseInt(dimDField, 2);
             
-            // If any of the four 10-bit dimensions exceeds 1000, all four are cut to their low 6
+            // If any of the four dimensions exceeds 1000, all four are cut to their low 6
             // bits; for example 1010 (1111110010) becomes 50. Values of 1000 or less are kept as
             // they are.
             int safeDimA = dimA, safeDimB = dimB, safeDimC = dimC, safeDimD = dimD;
@@ -2284,8 +2282,8 @@ public class NMEAParser {
             // Если размеры всё ещё больше 100, используем Dimension Reference
             if (safeDimA > 100 || safeDimB > 100 || safeDimC > 100 || safeDimD > 100) {
                 // Masked values cannot exceed 63, so this branch runs only for unmasked values
-                // between 101 and 1000. All four dimensions are then replaced by the 4-bit
-                // Dimension Reference fields, each 0..15.
+                // between 101 and 1000. All four dimensions are then replaced by the Dimension
+                // Reference fields, which are read from the same bits.
                 Log.w(TAG, "Размеры все еще неразумные, используем Dimension Reference: A=" + safeDimA + ", B=" + safeDimB + ", C=" + safeDimC + ", D=" + safeDimD);
                 safeDimA = dimRefA;
                 safeDimB = dimRefB;
@@ -2398,11 +2396,11 @@ public class NMEAParser {
                 return;
             }
             
-            // Dimension Reference (позиция 219-234) - 4 бита каждый (A, B, C, D)
-            String dimRefAField = decodeAISField(payload, 219, 4);
-            String dimRefBField = decodeAISField(payload, 223, 4);
-            String dimRefCField = decodeAISField(payload, 227, 4);
-            String dimRefDField = decodeAISField(payload, 231, 4);
+            // Dimension Reference (позиция 219-248) - A и B по 9 бит, C и D по 6 бит
+            String dimRefAField = decodeAISField(payload, 219, 9);
+            String dimRefBField = decodeAISField(payload, 228, 9);
+            String dimRefCField = decodeAISField(payload, 237, 6);
+            String dimRefDField = decodeAISField(payload, 243, 6);
             
             int dimRefA = Integer.parseInt(dimRefAField, 2);
             int dimRefB = Integer.parseInt(dimRefBField, 2);
@@ -2416,14 +2414,14 @@ public class NMEAParser {
             aid.setDimRefC(dimRefC);
             aid.setDimRefD(dimRefD);
             
-            // Dimensions (позиция 235-274) - 10 бит каждый (A, B, C, D)
-            String dimAField = decodeAISField(payload, 235, 10);
-            String dimBField = decodeAISField(payload, 245, 10);
-            String dimCField = decodeAISField(payload, 255, 10);
-            String dimDField = decodeAISField(payload, 265, 10);
+            // Dimensions (позиция 219-248) - A и B по 9 бит, C и D по 6 бит
+            String dimAField = decodeAISField(payload, 219, 9);
+            String dimBField = decodeAISField(payload, 228, 9);
+            String dimCField = decodeAISField(payload, 237, 6);
+            String dimDField = decodeAISField(payload, 243, 6);
             
-            // The dimensions end at bit 274 but are gated only by the 235-bit check above.
-            // Payloads of 40 to 45 characters therefore get zero-padded dimension bits.
+            // The dimensions end at bit 248 but are gated only by the 235-bit check above.
+            // Payloads of 40 to 41 characters therefore get zero-padded dimension bits.
             int dimA = Integer.parseInt(dimAField, 2);
             int dimB = Integer.parseInt(dimBField, 2);
             int dimC = Integer.parseInt(dimCField, 2);
@@ -2435,7 +2433,7 @@ public class NMEAParser {
             
             // Общие размеры: длина = A + B, ширина = C + D
             double length = (double) dimA + dimB;
-            // The cast makes the sum a double; A+B of two 10-bit values is at most 2046.
+            // The cast makes the sum a double; A+B of two 9-bit values is at most 1022.
             double width = (double) dimC + dimD;
             
             Log.d(TAG, "Dimensions - Total Length (A+B): " + length + "m");
@@ -2444,47 +2442,44 @@ public class NMEAParser {
             aid.setLength(length);
             aid.setWidth(width);
             
-            // Draft (8 бит, позиция 275-282) в 0.1 метра
-            if (totalBits >= 283) {
+            // Осадка в сообщении типа 21 не передается; поля ниже начинаются с позиции 249
+            if (totalBits >= 253) {
                 // Each further field is read only when the payload reaches its last bit. A
-                // truncated report sets a prefix of draft, EPFD, UTC second, off-position,
-                // regional and RAIM, and leaves the rest as they were.
-                String draftField = decodeAISField(payload, 275, 8);
-                double draft = Integer.parseInt(draftField, 2) / 10.0;
-                Log.d(TAG, "Draft bits: " + draftField + " = " + draft);
-                aid.setDraft(draft);
+                // truncated report sets a prefix of EPFD, UTC second, off-position, regional and
+                // RAIM, and leaves the rest as they were.
+                aid.setDraft(0);
                 
-                // EPFD Type (4 бита, позиция 283-286)
-                if (totalBits >= 287) {
-                    String epfdField = decodeAISField(payload, 283, 4);
+                // EPFD Type (4 бита, позиция 249-252)
+                if (totalBits >= 253) {
+                    String epfdField = decodeAISField(payload, 249, 4);
                     int epfdType = Integer.parseInt(epfdField, 2);
                     Log.d(TAG, "EPFD Type bits: " + epfdField + " = " + epfdType);
                     aid.setEpfdType(epfdType);
                     
-                    // UTC Second (6 бит, позиция 287-292)
-                    if (totalBits >= 293) {
-                        String utcSecondField = decodeAISField(payload, 287, 6);
+                    // UTC Second (6 бит, позиция 253-258)
+                    if (totalBits >= 259) {
+                        String utcSecondField = decodeAISField(payload, 253, 6);
                         int utcSecond = Integer.parseInt(utcSecondField, 2);
                         Log.d(TAG, "UTC Second bits: " + utcSecondField + " = " + utcSecond);
                         aid.setUtcSecond(utcSecond);
                         
-                        // Off Position Indicator (1 бит, позиция 293)
-                        if (totalBits >= 294) {
-                            String offPositionField = decodeAISField(payload, 293, 1);
+                        // Off Position Indicator (1 бит, позиция 259)
+                        if (totalBits >= 260) {
+                            String offPositionField = decodeAISField(payload, 259, 1);
                             boolean offPosition = Integer.parseInt(offPositionField, 2) == 1;
                             Log.d(TAG, "Off Position Indicator bits: " + offPositionField + " = " + offPosition);
                             aid.setOffPositionIndicator(offPosition);
                             
-                            // Regional Reserved (8 бит, позиция 294-301)
-                            if (totalBits >= 302) {
-                                String regionalField = decodeAISField(payload, 294, 8);
+                            // Regional Reserved (8 бит, позиция 260-267)
+                            if (totalBits >= 268) {
+                                String regionalField = decodeAISField(payload, 260, 8);
                                 int regional = Integer.parseInt(regionalField, 2);
                                 Log.d(TAG, "Regional Reserved bits: " + regionalField + " = " + regional);
                                 aid.setRegionalReserved(regional);
                                 
-                                // RAIM Flag (1 бит, позиция 302)
-                                if (totalBits >= 303) {
-                                    String raimField = decodeAISField(payload, 302, 1);
+                                // RAIM Flag (1 бит, позиция 268)
+                                if (totalBits >= 269) {
+                                    String raimField = decodeAISField(payload, 268, 1);
                                     boolean raimFlag = Integer.parseInt(raimField, 2) == 1;
                                     Log.d(TAG, "RAIM flag bits: " + raimField + " = " + raimFlag);
                                     aid.setRaimFlag(raimFlag);
@@ -2494,7 +2489,7 @@ public class NMEAParser {
                     }
                 }
             } else {
-                Log.d(TAG, "Aid-to-Navigation - недостаточно битов для дополнительных полей: " + totalBits + " < 283");
+                Log.d(TAG, "Aid-to-Navigation - недостаточно битов для дополнительных полей: " + totalBits + " < 253");
             }
             aid.setLastUpdate(java.time.LocalDateTime.now());
             
