@@ -25,7 +25,7 @@ public class NetworkController implements UDPListener.UDPListenerCallback {
     /**
      * Off by default, so the constructor creates the listener but does not start it.
      */
-    private boolean isUDPEnabled = false;
+    private volatile boolean isUDPEnabled = false;
     private boolean isUDPNMEAEnabled = false;
     
     // Callback для получателя данных
@@ -88,7 +88,14 @@ public class NetworkController implements UDPListener.UDPListenerCallback {
         
         try {
             executor.execute(() -> {
+                if (!isUDPEnabled) {
+                    return;
+                }
                 udpListener.start();
+                if (!isUDPEnabled) {
+                    udpListener.stop();
+                    return;
+                }
                 Log.i(TAG, "UDP слушатель запущен на порту: " + udpPort);
             });
         } catch (RejectedExecutionException e) {
