@@ -59,18 +59,20 @@ public class UDPListener {
         // second start() while the first is still queued does nothing, and a stop() before the
         // bind leaves the task nothing to bind. Until the bind, sendData drops its data.
         executor.execute(() -> {
+            if (!isRunning.get()) return;
+            DatagramSocket s = null;
             try {
-                if (!isRunning.get()) return;
-                socket = new DatagramSocket(port);
+                s = new DatagramSocket(port);
+                socket = s;
 
                 Log.i(TAG, "UDP слушатель запущен на порту " + port);
 
-                while (isRunning.get()) {
+                while (isRunning.get() && !s.isClosed()) {
                     byte[] buffer = new byte[BUFFER_SIZE];
                     DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
 
                     try {
-                        socket.receive(packet);
+                        s.receive(packet);
 
                         // Only getLength() bytes are decoded, using the platform default charset.
                         String data = new String(packet.getData(), 0, packet.getLength());
@@ -87,9 +89,9 @@ public class UDPListener {
 
                     } catch (IOException e) {
                         // stop() closes the socket, which makes the blocked receive throw. This
-                        // flag check keeps that expected exception from being reported as an
-                        // error.
-                        if (isRunning.get()) {
+                        // check keeps that expected exception from being reported as an error,
+                        // also when a new start() has already set the flag again.
+                        if (isRunning.get() && !s.isClosed()) {
                             Log.e(TAG, "Ошибка при получении UDP пакета: " + e.getMessage());
                             if (callback != null) {
                                 callback.onUDPError("Ошибка UDP: " + e.getMessage());
@@ -104,9 +106,13 @@ public class UDPListener {
                     callback.onUDPError("Не удалось создать UDP сокет: " + e.getMessage());
                 }
             } finally {
-                // This runs on every exit, including a failed bind, so the flag and the socket are
-                // always reset when the task ends.
-                stop();
+                // This runs on every exit, including a failed bind, so this task's socket is always
+                // closed, and the flag is reset unless a later start() already took over.
+                if (socket == s) {
+                    stop();
+                } else if (s != null) {
+                    s.close();
+                }
             }
         });
     }
@@ -131,7 +137,8 @@ public class UDPListener {
     public void sendData(String data, String targetAddress, int targetPort) {
         // Sending reuses the listening socket, so packets leave from the listening port. Before
         // start or after stop, the data is dropped with only a warning.
-        if (socket == null || socket.isClosed()) {
+        DatagramSocket s = socket;
+        if (s == null || s.isClosed()) {
             Log.w(TAG, "UDP сокет не создан");
             return;
         }
@@ -142,7 +149,7 @@ public class UDPListener {
                 InetAddress address = InetAddress.getByName(targetAddress);
 
                 DatagramPacket packet = new DatagramPacket(buffer, buffer.length, address, targetPort);
-                socket.send(packet);
+                s.send(packet);
 
                 Log.d(TAG, "Отправлены данные на " + targetAddress + ":" + targetPort + ": " + data);
 
