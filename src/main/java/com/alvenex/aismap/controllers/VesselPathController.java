@@ -38,6 +38,7 @@ public class VesselPathController {
     private VesselPathPoint lastPoint;
     private String vesselId;
     private Handler uiHandler;
+    private volatile boolean pathLoaded = false;
 
     public VesselPathController(Context context, SettingsManager settingsManager) {
         this(context, settingsManager, "own_vessel");
@@ -54,8 +55,8 @@ public class VesselPathController {
         this.pathPoints = new ArrayList<>();
         this.uiHandler = new Handler(Looper.getMainLooper());
 
-        // The load finishes later on the main thread and replaces the whole in-memory list with
-        // the stored one, including any points added in the meantime.
+        // The load finishes later on the main thread and puts the stored points before any
+        // points added in the meantime.
         loadPathPointsAsync();
         Log.i(TAG, "VesselPathController инициализирован для судна " + vesselId);
     }
@@ -245,6 +246,8 @@ public class VesselPathController {
      * Сохраняет точки пути в SharedPreferences
      */
     private void savePathPoints() {
+        // Nothing is written until the stored path has been read back.
+        if (!pathLoaded) return;
         try {
             JSONArray jsonArray = new JSONArray();
 
@@ -282,6 +285,8 @@ public class VesselPathController {
                 String jsonString = prefs.getString(KEY_PATH_POINTS, null);
                 if (jsonString == null || jsonString.isEmpty()) {
                     Log.d(TAG, "Нет сохраненных точек пути");
+                    pathLoaded = true;
+                    if (getPathPointsCount() > 0) savePathPoints();
                     return;
                 }
 
@@ -303,20 +308,29 @@ public class VesselPathController {
 
                 // Обновляем список в главном потоке
                 uiHandler.post(() -> {
+                    boolean hasNewPoints;
                     // КРИТИЧЕСКАЯ СЕКЦИЯ: Атомарная замена всех точек
                     synchronized (pathPoints) {
+                        List<VesselPathPoint> addedMeanwhile = new ArrayList<>(pathPoints);
+                        hasNewPoints = !addedMeanwhile.isEmpty();
                         pathPoints.clear();
                         pathPoints.addAll(loadedPoints);
+                        pathPoints.addAll(addedMeanwhile);
+                        limitPathPoints();
                         if (!pathPoints.isEmpty()) {
                             lastPoint = pathPoints.get(pathPoints.size() - 1);
                         }
+                        pathLoaded = true;
                     }
+                    if (hasNewPoints) savePathPoints();
 
                     Log.d(TAG, "Загружено " + loadedPoints.size() + " точек пути для судна " + vesselId);
                 });
 
             } catch (Exception e) {
                 Log.e(TAG, "Ошибка загрузки точек пути", e);
+                pathLoaded = true;
+                if (getPathPointsCount() > 0) savePathPoints();
             }
         }).start();
     }
