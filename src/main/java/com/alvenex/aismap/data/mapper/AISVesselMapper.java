@@ -74,7 +74,7 @@ public class AISVesselMapper {
         vessel.setDraft(entity.draft);
 
         vessel.setDestination(entity.destination);
-        // An ETA stored as 0 or less comes back as the current time, not null.
+        // An ETA stored as 0 or less comes back as null.
         vessel.setEta(convertEpochMsToLocalDateTime(entity.etaEpochMs));
 
         vessel.setNavigationalStatus(entity.navigationalStatus);
@@ -85,7 +85,7 @@ public class AISVesselMapper {
         vessel.setVendorId(entity.vendorId);
         vessel.setLastSafetyMessage(entity.lastSafetyMessage);
 
-        // A lastUpdate stored as 0 or less also comes back as the current time.
+        // A lastUpdate stored as 0 or less also comes back as null.
         vessel.setLastUpdate(convertEpochMsToLocalDateTime(entity.lastUpdateEpochMs));
         vessel.setActive(entity.isActive);
         vessel.setSelected(entity.selected);
@@ -95,7 +95,7 @@ public class AISVesselMapper {
 
     /**
      * Interprets the local time in the device's default zone. In a UTC zone, 1970-01-01T00:00
-     * gives 0, which reads back as the current time.
+     * gives 0, which reads back as null.
      */
     private static long convertLocalDateTimeToEpochMs(LocalDateTime dateTime) {
         if (dateTime == null) return 0L;
@@ -104,7 +104,7 @@ public class AISVesselMapper {
 
     private static LocalDateTime convertEpochMsToLocalDateTime(long epochMs) {
         // Non-positive values are treated as missing.
-        if (epochMs <= 0L) return LocalDateTime.now();
+        if (epochMs <= 0L) return null;
         return LocalDateTime.ofInstant(Instant.ofEpochMilli(epochMs), ZoneId.systemDefault());
     }
 }
