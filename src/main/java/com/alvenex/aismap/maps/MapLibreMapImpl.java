@@ -101,6 +101,8 @@ public class MapLibreMapImpl implements MapInterface {
     // Слушатели
     private MarkerClickListener markerClickListener;
     private MapUserInteractionListener mapUserInteractionListener;
+    // Карта, на которую уже добавлены слушатели движения камеры
+    private MapLibreMap movementListenersMap = null;
     
     private RectF lastSearchRect = null;
 
@@ -308,7 +310,8 @@ public class MapLibreMapImpl implements MapInterface {
     // Navigation Aids data structures - Pure MapLibre approach
     // id -> GeoJSON Feature
     /**
-     * Holds one feature per id. A refresh sends every stored feature and no others.
+     * Holds one feature per id. The vessel refresh sends every stored feature except navigation
+     * aids, and no others.
      */
     private final Map<String, JSONObject> idToFeature = new HashMap<>();
     private final Map<String, AISVessel> idToAisVessel = new HashMap<>();
@@ -870,9 +873,10 @@ public class MapLibreMapImpl implements MapInterface {
 
     @Override
     public void clearAISVesselMarkers() {
-        // Keeps only the own vessel. Navigation aid entries in idToFeature are dropped too, but
-        // idToNavigationAid is left as it is.
-        idToFeature.entrySet().removeIf(e -> !"own_vessel".equals(e.getKey()));
+        // Keeps only the own vessel and the navigation aid entries. idToNavigationAid is left as
+        // it is.
+        idToFeature.entrySet().removeIf(e -> !"own_vessel".equals(e.getKey())
+                && !idToNavigationAid.containsKey(e.getKey()));
         idToAisVessel.clear();
         
         if (appCoordinator != null) {
@@ -955,11 +959,12 @@ public class MapLibreMapImpl implements MapInterface {
         
         try {
             // Empties the aid source directly and clears idToNavigationAid. Aid entries in
-            // idToFeature stay.
+            // idToFeature are removed too.
             GeoJsonSource source = (GeoJsonSource) style.getSourceAs("navigation_aids_source");
             if (source != null) {
                 source.setGeoJson(emptyFeatureCollection());
             }
+            idToFeature.keySet().removeAll(idToNavigationAid.keySet());
             idToNavigationAid.clear();
             Log.d("MapLibreMapImpl", "Navigation aid markers cleared");
             
@@ -971,13 +976,18 @@ public class MapLibreMapImpl implements MapInterface {
     @Override
     public void centerOnPosition(double latitude, double longitude) {
         // Each early call starts its own retry loop at 300 ms intervals, with no limit, until both
-        // map and style exist. Several early calls keep retrying independently of each other.
+        // map and style exist. A loop stops once a newer request replaces the pending center.
         if (maplibreMap == null || style == null) {
             pendingCenterLat = latitude;
             pendingCenterLon = longitude;
             try {
                 if (uiHandler != null) {
-                    uiHandler.postDelayed(() -> centerOnPosition(latitude, longitude), 300);
+                    uiHandler.postDelayed(() -> {
+                        if (Double.valueOf(latitude).equals(pendingCenterLat)
+                                && Double.valueOf(longitude).equals(pendingCenterLon)) {
+                            centerOnPosition(latitude, longitude);
+                        }
+                    }, 300);
                 }
             } catch (Exception ignored) {}
             return;
@@ -1308,8 +1318,8 @@ public class MapLibreMapImpl implements MapInterface {
             final SymbolLayer navigationAidsLayer = new SymbolLayer("navigation_aids_layer", "navigation_aids_source").withProperties(
                     PropertyFactory.iconImage(
                             Expression.coalesce(
-                                    Expression.get("icon"),
-                                    Expression.literal("green_buey")
+                                    Expression.image(Expression.get("icon")),
+                                    Expression.image(Expression.literal("green_buey"))
                             )
                     ),
                     PropertyFactory.iconAnchor("center"),
@@ -1533,7 +1543,9 @@ public class MapLibreMapImpl implements MapInterface {
             final JSONArray arr = new JSONArray();
             // The whole collection is rebuilt on every update. Feature order follows HashMap
             // iteration and is unspecified.
-            for (JSONObject f : idToFeature.values()) arr.put(f);
+            for (Map.Entry<String, JSONObject> e : idToFeature.entrySet()) {
+                if (!idToNavigationAid.containsKey(e.getKey())) arr.put(e.getValue());
+            }
             fc.put("features", arr);
             
             vesselsSource.setGeoJson(fc.toString());
@@ -3392,7 +3404,8 @@ public class MapLibreMapImpl implements MapInterface {
     }
 
     private void setupMapMovementListener() {
-        if (maplibreMap != null) {
+        if (maplibreMap != null && maplibreMap != movementListenersMap) {
+            movementListenersMap = maplibreMap;
             // Слушатель движения камеры для обновления курсора
             maplibreMap.addOnCameraMoveListener(() -> {
                 updateCursorFromMapCenter();
