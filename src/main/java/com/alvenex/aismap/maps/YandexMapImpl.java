@@ -45,6 +45,9 @@ public class YandexMapImpl implements MapInterface {
 
     private MapUserInteractionListener mapUserInteractionListener;
     private InputListener inputListener;
+    // MapKit holds camera listeners weakly, so strong references are kept here.
+    private CameraListener markerCameraListener;
+    private CameraListener movementCameraListener;
 
     private float lastMapAzimuth = 0f;
 
@@ -665,7 +668,7 @@ public class YandexMapImpl implements MapInterface {
             mapView.getMap().setRotateGesturesEnabled(true);
             
             // Track camera changes to keep markers up to date (throttled)
-            mapView.getMap().addCameraListener(new com.yandex.mapkit.map.CameraListener() {
+            markerCameraListener = new com.yandex.mapkit.map.CameraListener() {
                 private static final long UPDATE_THROTTLE = 200;
                 private long lastUpdateTime = 0;
                 private float lastZoom = -1;
@@ -698,7 +701,8 @@ public class YandexMapImpl implements MapInterface {
                         lastZoom = currentZoom;
                     }
                 }
-            });
+            };
+            mapView.getMap().addCameraListener(markerCameraListener);
             
             mapView.getMap().addInputListener(new com.yandex.mapkit.map.InputListener() {
                 private static final long GESTURE_THROTTLE = 100;
@@ -765,7 +769,7 @@ public class YandexMapImpl implements MapInterface {
 
     private void setupMapMovementListener() {
         if (mapView != null) {
-            mapView.getMap().addCameraListener(new CameraListener() {
+            movementCameraListener = new CameraListener() {
                 @Override
                 public void onCameraPositionChanged(@NonNull com.yandex.mapkit.map.Map map, 
                                                   @NonNull CameraPosition cameraPosition, 
@@ -779,7 +783,8 @@ public class YandexMapImpl implements MapInterface {
                         mapUserInteractionListener.onUserMapInteraction();
                     }
                 }
-            });
+            };
+            mapView.getMap().addCameraListener(movementCameraListener);
         }
     }
 }
