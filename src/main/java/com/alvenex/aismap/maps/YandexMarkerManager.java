@@ -514,6 +514,11 @@ public class YandexMarkerManager implements MarkerManager {
 
         if (ownVesselPathTracker == null) {
             ownVesselPathTracker = new VesselPathTracker("own_vessel", mapObjects);
+            if (settingsManager != null) {
+                ownVesselPathTracker.setPathColor(settingsManager.getPathColor());
+                ownVesselPathTracker.setPredictionColor(settingsManager.getPredictionColor());
+                ownVesselPathTracker.setLineWidth(settingsManager.getPathWidth(), settingsManager.getPredictionWidth());
+            }
         }
 
         ownVesselPathTracker.updatePosition(
@@ -539,6 +544,11 @@ public class YandexMarkerManager implements MarkerManager {
         // A tracker is created only on the first update where the vessel is moving.
         if (tracker == null) {
             tracker = new VesselPathTracker(mmsi, mapObjects);
+            if (settingsManager != null) {
+                tracker.setPathColor(settingsManager.getPathColor());
+                tracker.setPredictionColor(settingsManager.getPredictionColor());
+                tracker.setLineWidth(settingsManager.getPathWidth(), settingsManager.getPredictionWidth());
+            }
             pathTrackers.put(mmsi, tracker);
         }
 
