@@ -340,10 +340,10 @@ public class YandexMarkerWrapper extends MarkerWrapper {
             
             int shadowOffset = 2;
             int padding = 12;
-            // The square canvas lets the icon rotate freely. A 32 x 48 icon has a diagonal of
-            // about 58, and 12 px padding on each side gives 72, so it fits at any angle. The
-            // padding also leaves room for the shadow offset.
-            int canvasSize = padding * 2 + Math.max(scaledWidth, scaledHeight);
+            // The square canvas lets the icon rotate freely. It is sized to the icon's diagonal,
+            // so a 32 x 48 icon (diagonal about 58) with 12 px padding on each side gives 82 and
+            // fits at any angle. The padding also leaves room for the shadow offset.
+            int canvasSize = padding * 2 + (int) Math.ceil(Math.hypot(scaledWidth, scaledHeight));
             float mapRotation = 0;
             
             try {
