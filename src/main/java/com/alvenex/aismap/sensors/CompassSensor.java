@@ -131,7 +131,9 @@ public class CompassSensor implements SensorEventListener {
      */
     private void updateOrientationAngles() {
         // Получаем матрицу поворота
-        SensorManager.getRotationMatrix(rotationMatrix, null, accelerometerReading, magnetometerReading);
+        if (!SensorManager.getRotationMatrix(rotationMatrix, null, accelerometerReading, magnetometerReading)) {
+            return;
+        }
         
         // Получаем углы ориентации
         SensorManager.getOrientation(rotationMatrix, orientationAngles);
