@@ -187,10 +187,17 @@ public class InterfacesSettingsActivity extends AppCompatActivity {
         Toast.makeText(this, "BLE сканирование остановлено", Toast.LENGTH_SHORT).show();
     }
 
+    @Override
+    protected void onDestroy() {
+        stopScan();
+        super.onDestroy();
+    }
+
     private boolean ensureBlePerms() {
         List<String> need = new ArrayList<>();
         // From Android 12 (API 31), scanning needs BLUETOOTH_SCAN and BLUETOOTH_CONNECT at
-        // runtime. Older versions check the legacy BLUETOOTH and BLUETOOTH_ADMIN permissions.
+        // runtime. Older versions check the legacy BLUETOOTH and BLUETOOTH_ADMIN permissions, plus
+        // location, without which a scan there returns no results.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED)
                 need.add(Manifest.permission.BLUETOOTH_SCAN);
@@ -201,6 +208,8 @@ public class InterfacesSettingsActivity extends AppCompatActivity {
                 need.add(Manifest.permission.BLUETOOTH);
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_ADMIN) != PackageManager.PERMISSION_GRANTED)
                 need.add(Manifest.permission.BLUETOOTH_ADMIN);
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+                need.add(Manifest.permission.ACCESS_FINE_LOCATION);
         }
         if (!need.isEmpty()) {
             ActivityCompat.requestPermissions(this, need.toArray(new String[0]), REQ_PERMS_BLE);
