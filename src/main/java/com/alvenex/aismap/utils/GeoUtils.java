@@ -91,8 +91,8 @@ public class GeoUtils {
      * @return относительный пеленг (-180 до 180 градусов)
      */
     public static double calculateRelativeBearing(double ourCourse, double targetBearing) {
-        // A negative course or bearing means it is unknown, and -1 is returned.
-        if (ourCourse < 0 || targetBearing < 0) return -1;
+        // A negative course or bearing means it is unknown, and NaN is returned.
+        if (ourCourse < 0 || targetBearing < 0) return Double.NaN;
 
         // Example: target 10, own course 350 gives -340, which the loops turn into +20, i.e. 20°
         // to starboard.
@@ -149,7 +149,7 @@ public class GeoUtils {
      * Форматирование относительного пеленга
      */
     public static String formatRelativeBearing(double relativeBearing) {
-        if (relativeBearing < -180 || relativeBearing > 180) return "--";
+        if (Double.isNaN(relativeBearing) || relativeBearing < -180 || relativeBearing > 180) return "--";
 
         String direction = "";
         // Anything within ±1° is shown as straight ahead. For example -35.4 prints as "35° влево".
