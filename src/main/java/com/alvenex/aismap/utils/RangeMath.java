@@ -176,7 +176,10 @@ public final class RangeMath {
         double mPerDegLat = 111_320.0d;
         double mPerDegLon = 111_320.0d * Math.cos(latMid);
         double dn = (tgtLat - ownLat) * mPerDegLat;
-        double de = (tgtLon - ownLon) * mPerDegLon;
+        double dLon = tgtLon - ownLon;
+        if (dLon > 180.0d) dLon -= 360.0d;
+        else if (dLon < -180.0d) dLon += 360.0d;
+        double de = dLon * mPerDegLon;
         return new double[] { dn, de };
     }
 
