@@ -169,9 +169,13 @@ public abstract class BaseDockWidget extends FrameLayout {
             }
             
             setDocked(false, dockTop, newX, newY);
+            dragging = true;
+            dX = newX - event.getRawX();
+            dY = newY - event.getRawY();
+            return true;
         }
         
-        // The drag offsets come from the position before the morph moves the view.
+        // The drag offsets come from the current position of the view.
         dragging = true;
         dX = getX() - event.getRawX();
         dY = getY() - event.getRawY();
@@ -286,7 +290,7 @@ public abstract class BaseDockWidget extends FrameLayout {
             if (dockTop) {
                 setY(0);
             } else {
-                float newY = ((ViewGroup) getParent()).getHeight() - newHeight;
+                float newY = ((ViewGroup) getParent()).getHeight() - lp.height;
                 setY(newY);
             }
             
@@ -361,6 +365,10 @@ public abstract class BaseDockWidget extends FrameLayout {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        if (isMorphing) {
+            setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.getSize(heightMeasureSpec));
+            return;
+        }
         if (isDocked) {
             int width = MeasureSpec.getSize(widthMeasureSpec);
             // A docked widget is as wide as the spec. A circle is 120 dp × scaleFactor square,
@@ -478,8 +486,8 @@ public abstract class BaseDockWidget extends FrameLayout {
                     lpEnd.width = ViewGroup.LayoutParams.MATCH_PARENT;
                     lpEnd.height = ViewGroup.LayoutParams.WRAP_CONTENT;
                     setLayoutParams(lpEnd);
-                    setTranslationX(0);
-                    setTranslationY(0);
+                    setX(capturedEndX);
+                    setY(capturedEndY);
                 } else {
                     lpEnd.width = capturedEndW;
                     lpEnd.height = capturedEndH;
