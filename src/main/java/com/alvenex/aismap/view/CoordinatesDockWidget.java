@@ -189,12 +189,22 @@ public class CoordinatesDockWidget extends BaseDockWidget {
         double latAbs = Math.abs(latitude);
         double lonAbs = Math.abs(longitude);
 
-        double latMinutes = (latAbs - (int) latAbs) * 60.0;
-        double lonMinutes = (lonAbs - (int) lonAbs) * 60.0;
+        int latDeg = (int) latAbs;
+        int lonDeg = (int) lonAbs;
+        double latMinutes = Math.round((latAbs - latDeg) * 60000.0) / 1000.0;
+        double lonMinutes = Math.round((lonAbs - lonDeg) * 60000.0) / 1000.0;
+        if (latMinutes >= 60.0) {
+            latDeg++;
+            latMinutes -= 60.0;
+        }
+        if (lonMinutes >= 60.0) {
+            lonDeg++;
+            lonMinutes -= 60.0;
+        }
 
         return String.format(Locale.US, "%02d°%06.3f'%c  %03d°%06.3f'%c",
-                (int) latAbs, latMinutes, latDir,
-                (int) lonAbs, lonMinutes, lonDir);
+                latDeg, latMinutes, latDir,
+                lonDeg, lonMinutes, lonDir);
     }
 
     @Override
@@ -288,12 +298,11 @@ public class CoordinatesDockWidget extends BaseDockWidget {
         // would leave the dock layout using the small circle sizes.
         labelPaint.setTextSize(smallTs);
         tPos.setTextSize(posTs);
-        Paint tSOG = getSOGPaint();
-        Paint tCOG = getCOGPaint();
-        // The getters can return the same Paint object, and the last size set on it wins. With
-        // moving, accurate data, SOG and accuracy both use accentPaint, so SOG is drawn at 11dp,
-        // not 13dp.
-        Paint tAcc = getAccuracyPaint();
+        Paint tSOG = new Paint(getSOGPaint());
+        Paint tCOG = new Paint(getCOGPaint());
+        // The getters can return the same Paint object, so each one is copied before its size
+        // is set, and every value keeps its own size.
+        Paint tAcc = new Paint(getAccuracyPaint());
         tSOG.setTextSize(statTs);
         tCOG.setTextSize(statTs);
         tAcc.setTextSize(posTs);
