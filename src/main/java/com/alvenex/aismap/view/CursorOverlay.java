@@ -197,10 +197,10 @@ public class CursorOverlay {
      panel.setLayoutParams(params);
      Log.d("CursorOverlay", "positionPanel: LayoutParams установлены");
      
-     // Также устанавливаем setX/setY как резерв
-     panel.setX(finalX);
-     panel.setY(finalY);
-     Log.d("CursorOverlay", String.format("positionPanel: setX/setY установлены: x=%.1f, y=%.1f", panel.getX(), panel.getY()));
+     // Сбрасываем смещение, позиция задаётся только через LayoutParams
+     panel.setTranslationX(0f);
+     panel.setTranslationY(0f);
+     Log.d("CursorOverlay", String.format("positionPanel: смещение сброшено: x=%.1f, y=%.1f", panel.getX(), panel.getY()));
      
      // Применяем изменения
      panel.requestLayout();
