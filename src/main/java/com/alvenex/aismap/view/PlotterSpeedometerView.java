@@ -141,7 +141,7 @@ public class PlotterSpeedometerView extends View {
         String val = String.format(Locale.US, "%.1f", speedKnots);
         canvas.drawText(val, cx - valuePaint.measureText(val) / 2f, cy - dp(6), valuePaint);
         String unit = "kn";
-        canvas.drawText(unit, cx - labelPaint.measureText(unit) / 2f, cy + dp(12), labelPaint);
+        canvas.drawText(unit, cx + valuePaint.measureText(val) / 2f + dp(3), cy - dp(6), labelPaint);
     }
 
     private float dp(float v) {
