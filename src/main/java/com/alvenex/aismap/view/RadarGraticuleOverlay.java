@@ -298,12 +298,12 @@ public class RadarGraticuleOverlay extends View {
         float tw = labelPaint.measureText(label);
         float th = labelPaint.getTextSize();
         float pad = dp(3f);
-        // Each label is drawn four times: above, below, right and left of its ring. th / 3 roughly
-        // centres the side labels vertically.
-        canvas.drawText(label, cx - tw / 2f, cy - ringRadius - pad, labelPaint);
-        canvas.drawText(label, cx - tw / 2f, cy + ringRadius + th + pad, labelPaint);
-        canvas.drawText(label, cx + ringRadius + pad, cy + th / 3f, labelPaint);
-        canvas.drawText(label, cx - ringRadius - pad - tw, cy + th / 3f, labelPaint);
+        // Each label is drawn four times, just inside its ring at the top, bottom, right and left.
+        // th / 3 roughly centres the side labels vertically.
+        canvas.drawText(label, cx - tw / 2f, cy - ringRadius + th + pad, labelPaint);
+        canvas.drawText(label, cx - tw / 2f, cy + ringRadius - pad, labelPaint);
+        canvas.drawText(label, cx + ringRadius - pad - tw, cy + th / 3f, labelPaint);
+        canvas.drawText(label, cx - ringRadius + pad, cy + th / 3f, labelPaint);
     }
 
     /**
