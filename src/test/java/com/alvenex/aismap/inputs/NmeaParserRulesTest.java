@@ -119,6 +119,30 @@ public class NmeaParserRulesTest {
     }
 
     @Test
+    public void standardLengthReportsGiveDimensionsAndSetsJoinWhole() {
+        parse(head(19, 211000050).put(0, 8).put(40, 10).put(1, 1).put(c(10.5), 28).put(c(54.3), 27).put(900, 12)
+                        .put(90, 9).put(0, 6).put(0, 4).text("SEA BIRD", 20).put(36, 8)
+                        .put(20, 9).put(5, 9).put(3, 6).put(4, 6).put(0, 11).sentence(),
+                head(21, 992110051).put(19, 5).text("NORTH MARK", 20).put(1, 1).put(c(11.0), 28).put(c(55.0), 27)
+                        .put(10, 9).put(2, 9).put(3, 6).put(3, 6).put(1, 4).put(0, 19).sentence());
+        assertEquals(25, vessels.get("211000050").getLength(), 0);
+        assertEquals(7, vessels.get("211000050").getWidth(), 0);
+        assertEquals(12, aids.get("992110051").getLength(), 0);
+        assertEquals(6, aids.get("992110051").getWidth(), 0);
+
+        // a two-part message whose sequence ID field is empty
+        for (String part : AisSentences.staticData(211000052, "NO SEQ", "X", 70, "Y").fragments(2, 7)) {
+            parse(AisSentences.nmea(part.substring(1, part.indexOf('*')).replace(",7,A,", ",,A,"), '!'));
+        }
+        assertEquals("NO SEQ", vessels.get("211000052").getVesselName());
+
+        // satellites in view come from the set's total, not from the blocks of its last sentence
+        parse(AisSentences.nmea("GPGSV,2,1,07,01,40,083,46,02,17,308,41,03,07,344,39,04,10,100,30", '$'),
+                AisSentences.nmea("GPGSV,2,2,07,05,20,120,35,06,30,200,38,07,50,250,40", '$'));
+        assertEquals(7, parser.getOwnVessel().getSatellites());
+    }
+
+    @Test
     public void incompleteUnknownAndCorruptAisIsDropped() {
         String[] voyage = AisSentences.staticData(211000040, "ALONE", "X", 70, "Y").fragments(2, 3);
         String otherChannel = voyage[1].replace(",A,", ",B,");

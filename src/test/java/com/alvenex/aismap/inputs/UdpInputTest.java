@@ -32,6 +32,7 @@ import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
@@ -127,5 +128,25 @@ public class UdpInputTest {
         listener.cleanup();
         Thread.sleep(300);
         new DatagramSocket(port).close(); // the port is free again
+    }
+
+    @Test
+    public void listenerStoppedAndStartedAgainReceives() throws Exception {
+        int port = freePort();
+        UDPListener listener = new UDPListener(port);
+        List<String> received = new CopyOnWriteArrayList<>();
+        listener.setCallback(new UDPListener.UDPListenerCallback() {
+            @Override public void onDataReceived(String data, String address, int sourcePort) { received.add(data); }
+            @Override public void onUDPError(String error) { }
+        });
+        listener.start();
+        Thread.sleep(300);
+        listener.stop(); // UDP switched off and on again in the settings
+        listener.start();
+        Thread.sleep(300);
+        send(port, "$GPGLL,5956.000,N,03018.000,E,120000,A*2C");
+        Thread.sleep(300);
+        listener.cleanup();
+        assertEquals(1, received.size());
     }
 }

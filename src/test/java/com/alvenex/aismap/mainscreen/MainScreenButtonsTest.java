@@ -167,6 +167,10 @@ public class MainScreenButtonsTest {
         assertEquals(String.format("Brg: %.1f°", brg), ((TextView) overlay.findViewById(R.id.tv_bearing)).getText());
         assertEquals(View.VISIBLE, overlay.findViewById(R.id.ais_vessel_info_panel).getVisibility());
         assertEquals("MMSI: 273456789", ((TextView) overlay.findViewById(R.id.tv_ais_mmsi)).getText());
+        s.controller.pause().resume(); // a dialog over the screen pauses it without stopping it
+        AppStart.runFor(300);
+        assertEquals(overlay, s.activity.getWindow().getDecorView().findViewWithTag("cursor_overlay"));
+        assertEquals(View.VISIBLE, overlay.getVisibility());
 
         s.click(R.id.btn_cursor_toggle);
         assertEquals(View.GONE, overlay.getVisibility());

@@ -39,6 +39,10 @@ public class MainScreenRulesTest {
         CpaResult byHeading = RangeMath.calculateCpa(60, 30, 10, 0, 90, 60 + NM_NORTH, 30, 0, 0, 511);
         assertEquals(1852, byHeading.cpaMeters, 1e-6);
         assertEquals(0, byHeading.tcpaMinutes, 1e-9);
+        // head-on across the 180th meridian, 0.01° apart at 20 kn closing: meet in 1.8 min
+        CpaResult acrossDateLine = RangeMath.calculateCpa(0, 179.995, 10, 90, 511, 0, -179.995, 10, 270, 511);
+        assertEquals(0, acrossDateLine.cpaMeters, 1e-6);
+        assertEquals(1.80, acrossDateLine.tcpaMinutes, 0.01);
         // no usable speed, position or course, or no relative motion: no CPA
         assertFalse(RangeMath.calculateCpa(60, 30, 102.3, 0, 511, 61, 30, 5, 0, 511).valid);
         assertFalse(RangeMath.calculateCpa(Double.NaN, 30, 10, 0, 511, 61, 30, 5, 0, 511).valid);
