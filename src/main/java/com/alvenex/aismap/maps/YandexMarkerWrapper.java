@@ -16,6 +16,7 @@ import com.alvenex.aismap.utils.SettingsManager;
 import com.yandex.mapkit.geometry.Point;
 import com.yandex.mapkit.map.CameraPosition;
 import com.yandex.mapkit.map.MapObjectCollection;
+import com.yandex.mapkit.map.MapObjectTapListener;
 import com.yandex.mapkit.map.PlacemarkMapObject;
 import com.yandex.mapkit.mapview.MapView;
 import com.yandex.runtime.image.ImageProvider;
@@ -41,6 +42,8 @@ public class YandexMarkerWrapper extends MarkerWrapper {
     private PlacemarkMapObject marker;
     private Runnable clickHandler;
     private AtomicBoolean clickListenerSet = new AtomicBoolean(false);
+    // MapKit holds tap listeners weakly, so a strong reference is kept here.
+    private MapObjectTapListener tapListener;
     
     private Vessel vessel;
     private AISVessel aisVessel;
@@ -271,7 +274,7 @@ public class YandexMarkerWrapper extends MarkerWrapper {
         try {
             // Returning true marks the tap as handled. An exception from the handler returns false
             // instead.
-            marker.addTapListener((mapObject, point) -> {
+            tapListener = (mapObject, point) -> {
                 try {
                     if (mapObject != null && clickHandler != null) {
                         clickHandler.run();
@@ -280,7 +283,8 @@ public class YandexMarkerWrapper extends MarkerWrapper {
                 } catch (Exception e) {
                     return false;
                 }
-            });
+            };
+            marker.addTapListener(tapListener);
             
             clickListenerSet.set(true);
         } catch (Exception e) {
