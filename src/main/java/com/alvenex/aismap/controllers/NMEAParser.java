@@ -2432,9 +2432,8 @@ public class NMEAParser {
             Log.d(TAG, "Raw dimensions - A=" + dimA + ", B=" + dimB + ", C=" + dimC + ", D=" + dimD);
             
             // Общие размеры: длина = A + B, ширина = C + D
-            double length = (double) dimA + dimB;
-            // The cast makes the sum a double; A+B of two 9-bit values is at most 1022.
-            double width = (double) dimC + dimD;
+            double length = dimA + dimB;
+            double width = dimC + dimD;
             
             Log.d(TAG, "Dimensions - Total Length (A+B): " + length + "m");
             Log.d(TAG, "Dimensions - Total Width (C+D): " + width + "m");
