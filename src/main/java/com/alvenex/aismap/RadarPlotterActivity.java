@@ -296,7 +296,7 @@ public class RadarPlotterActivity extends AppCompatActivity {
             }
             return String.format(Locale.US, "%.0f m", meters);
         }
-        return String.format(Locale.US, "%.1f nm", meters / 1852.0);
+        return String.format(Locale.US, "%.1f nm", meters / RangeMath.METERS_PER_NM);
     }
 
     @Override

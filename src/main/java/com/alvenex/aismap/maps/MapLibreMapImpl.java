@@ -20,6 +20,7 @@ import com.alvenex.aismap.models.AISNavigationAid;
 import com.alvenex.aismap.models.AISVessel;
 import com.alvenex.aismap.models.Vessel;
 import com.alvenex.aismap.utils.GeoUtils;
+import com.alvenex.aismap.utils.RangeMath;
 import com.alvenex.aismap.utils.SettingsManager;
 import com.alvenex.aismap.view.CursorOverlay;
 
@@ -2089,7 +2090,7 @@ public class MapLibreMapImpl implements MapInterface {
             }
 
             // Vessel displacement in meters (1 knot = 1852 m/h)
-            double distanceMeters = 1852.0 * sog * horizonSec / 3600.0;
+            double distanceMeters = RangeMath.METERS_PER_NM * sog * horizonSec / 3600.0;
 
             // COG in degrees → radians
             double cogRad = Math.toRadians(cog);
@@ -2561,7 +2562,7 @@ public class MapLibreMapImpl implements MapInterface {
             }
             // Speed is taken as knots: 1852 m per nautical mile, scaled by the horizon in hours.
             // For example, 10 kn over 600 s gives 10 * 1852 * 600 / 3600 ≈ 3087 m.
-            double distanceMeters = speed * 1852.0 * horizonSec / 3600.0;
+            double distanceMeters = speed * RangeMath.METERS_PER_NM * horizonSec / 3600.0;
             double courseRad = Math.toRadians(course);
             // Course is clockwise from north, so sin gives the east component and cos gives the
             // north component.
@@ -2607,7 +2608,7 @@ public class MapLibreMapImpl implements MapInterface {
                 refreshAISPredictionsSource();
                 return;
             }
-            double distanceMeters = speed * 1852.0 * horizonSec / 3600.0;
+            double distanceMeters = speed * RangeMath.METERS_PER_NM * horizonSec / 3600.0;
             double courseRad = Math.toRadians(course);
             double deltaLonMeters = Math.sin(courseRad) * distanceMeters;
             double deltaLatMeters = Math.cos(courseRad) * distanceMeters;

@@ -364,7 +364,7 @@ public class DangerTargetsDockWidget extends BaseDockWidget {
      */
     private static String formatDistance(double meters, boolean useNm) {
         if (useNm) {
-            return String.format(Locale.US, "%.2f nm", meters / 1852.0);
+            return String.format(Locale.US, "%.2f nm", meters / RangeMath.METERS_PER_NM);
         }
         if (meters >= 1000.0) {
             return String.format(Locale.US, "%.2f km", meters / 1000.0);

@@ -221,7 +221,7 @@ public class PlotterTargetsTableView extends View {
      */
     private static String formatDistance(double meters, boolean nauticalMiles) {
         if (nauticalMiles) {
-            return String.format(Locale.US, "%.2f", meters / 1852.0);
+            return String.format(Locale.US, "%.2f", meters / RangeMath.METERS_PER_NM);
         }
         if (meters >= 1000.0) {
             return String.format(Locale.US, "%.1f", meters / 1000.0);

@@ -15,6 +15,7 @@ import androidx.core.content.ContextCompat;
 
 import com.alvenex.aismap.R;
 import com.alvenex.aismap.controllers.AppCoordinator;
+import com.alvenex.aismap.utils.RangeMath;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -315,7 +316,7 @@ public class RadarGraticuleOverlay extends View {
             if (meters >= 1000.0) return String.format(Locale.US, "%.1f km", meters / 1000.0);
             return String.format(Locale.US, "%.0f m", meters);
         }
-        return String.format(Locale.US, "%.1f nm", meters / 1852.0);
+        return String.format(Locale.US, "%.1f nm", meters / RangeMath.METERS_PER_NM);
     }
 
     private float dp(float v) { return v * getResources().getDisplayMetrics().density; }
