@@ -2199,8 +2199,7 @@ public class NMEAParser {
             String dimRefCField = decodeAISField(payload, 289, 6);
             String dimRefDField = decodeAISField(payload, 295, 6);
             
-            // The Dimension Reference fields are decoded on every path. The short path stores
-            // them directly, and the long path uses them as the fallback for oversized dimensions.
+            // Both paths take length and width from the Dimension Reference fields.
             int dimRefA = Integer.parseInt(dimRefAField, 2);
             int dimRefB = Integer.parseInt(dimRefBField, 2);
             int dimRefC = Integer.parseInt(dimRefCField, 2);
@@ -2250,51 +2249,9 @@ public class NMEAParser {
                 return;
             }
             
-            // Размеры (позиция 271-300): A и B по 9 бит, C и D по 6 бит
-            String dimAField = decodeAISField(payload, 271, 9);
-            String dimBField = decodeAISField(payload, 280, 9);
-            String dimCField = decodeAISField(payload, 289, 6);
-            String dimDField = decodeAISField(payload, 295, 6);
-            
-            int dimA = Integer.parseInt(dimAField, 2);
-            int dimB = Integer.parseInt(dimBField, 2);
-            int dimC = Integer.parseInt(dimCField, 2);
-            int dimD = Integer.parseInt(dimDField, 2);
-            
-            // If any of the four dimensions exceeds 1000, all four are cut to their low 6
-            // bits; for example 1010 (1111110010) becomes 50. Values of 1000 or less are kept as
-            // they are.
-            int safeDimA = dimA, safeDimB = dimB, safeDimC = dimC, safeDimD = dimD;
-            
-            // Значения больше 1000 обрезаются до последних 6 бит
-            if (safeDimA > 1000 || safeDimB > 1000 || safeDimC > 1000 || safeDimD > 1000) {
-                Log.w(TAG, "Размеры судна выходят за разумные пределы: A=" + safeDimA + ", B=" + safeDimB + ", C=" + safeDimC + ", D=" + safeDimD);
-                LogSender.logAISParseError("Некорректные размеры", payload, 
-                    String.format("Dimensions out of range: A=%d, B=%d, C=%d, D=%d", dimA, dimB, dimC, dimD));
-                
-                safeDimA = dimA & 0x3F;
-                safeDimB = dimB & 0x3F;
-                safeDimC = dimC & 0x3F;
-                safeDimD = dimD & 0x3F;
-                Log.d(TAG, "Исправленные размеры (6-битные): A=" + safeDimA + ", B=" + safeDimB + ", C=" + safeDimC + ", D=" + safeDimD);
-            }
-            
-            // Если размеры всё ещё больше 100, используем Dimension Reference
-            if (safeDimA > 100 || safeDimB > 100 || safeDimC > 100 || safeDimD > 100) {
-                // Masked values cannot exceed 63, so this branch runs only for unmasked values
-                // between 101 and 1000. All four dimensions are then replaced by the Dimension
-                // Reference fields, which are read from the same bits.
-                Log.w(TAG, "Размеры все еще неразумные, используем Dimension Reference: A=" + safeDimA + ", B=" + safeDimB + ", C=" + safeDimC + ", D=" + safeDimD);
-                safeDimA = dimRefA;
-                safeDimB = dimRefB;
-                safeDimC = dimRefC;
-                safeDimD = dimRefD;
-                Log.d(TAG, "Fallback размеры из Dimension Reference: A=" + safeDimA + ", B=" + safeDimB + ", C=" + safeDimC + ", D=" + safeDimD);
-            }
-            
             // Длина = A + B, ширина = C + D
-            double length = safeDimA + safeDimB;
-            double width = safeDimC + safeDimD;
+            double length = dimRefA + dimRefB;
+            double width = dimRefC + dimRefD;
             
             AISVessel vessel = findOrCreateAISVessel(String.valueOf(mmsi));
             String currentClass = vessel.getVesselClass();
@@ -2396,7 +2353,9 @@ public class NMEAParser {
                 return;
             }
             
-            // Dimension Reference (позиция 219-248) - A и B по 9 бит, C и D по 6 бит
+            // Dimension Reference (позиция 219-248) - A и B по 9 бит, C и D по 6 бит. The fields
+            // end at bit 248 but are gated only by the 235-bit check above, so payloads of 40 to
+            // 41 characters get zero-padded dimension bits.
             String dimRefAField = decodeAISField(payload, 219, 9);
             String dimRefBField = decodeAISField(payload, 228, 9);
             String dimRefCField = decodeAISField(payload, 237, 6);
@@ -2414,26 +2373,9 @@ public class NMEAParser {
             aid.setDimRefC(dimRefC);
             aid.setDimRefD(dimRefD);
             
-            // Dimensions (позиция 219-248) - A и B по 9 бит, C и D по 6 бит
-            String dimAField = decodeAISField(payload, 219, 9);
-            String dimBField = decodeAISField(payload, 228, 9);
-            String dimCField = decodeAISField(payload, 237, 6);
-            String dimDField = decodeAISField(payload, 243, 6);
-            
-            // The dimensions end at bit 248 but are gated only by the 235-bit check above.
-            // Payloads of 40 to 41 characters therefore get zero-padded dimension bits.
-            int dimA = Integer.parseInt(dimAField, 2);
-            int dimB = Integer.parseInt(dimBField, 2);
-            int dimC = Integer.parseInt(dimCField, 2);
-            int dimD = Integer.parseInt(dimDField, 2);
-            
-            Log.d(TAG, "Raw dimension bits - Dim.A: " + dimAField + ", Dim.B: " + dimBField + 
-                  ", Dim.C: " + dimCField + ", Dim.D: " + dimDField);
-            Log.d(TAG, "Raw dimensions - A=" + dimA + ", B=" + dimB + ", C=" + dimC + ", D=" + dimD);
-            
             // Общие размеры: длина = A + B, ширина = C + D
-            double length = dimA + dimB;
-            double width = dimC + dimD;
+            double length = dimRefA + dimRefB;
+            double width = dimRefC + dimRefD;
             
             Log.d(TAG, "Dimensions - Total Length (A+B): " + length + "m");
             Log.d(TAG, "Dimensions - Total Width (C+D): " + width + "m");
