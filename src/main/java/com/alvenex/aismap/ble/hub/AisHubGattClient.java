@@ -697,6 +697,18 @@ public class AisHubGattClient {
         }, 2, 10, TimeUnit.SECONDS);
     }
 
+    /**
+     * Writes the DATA CCCD. Marks the GATT channel busy until onDescriptorWrite, so battery reads
+     * and control writes cannot be issued while the CCCD write is pending.
+     */
+    private void writeCccd(BluetoothGatt g, BluetoothGattDescriptor cccd) {
+        gattBusy.set(true);
+
+        if (BLE_LOG) Log.d(TAG, "writeDescriptor(CCCD ENABLE_NOTIFICATION)");
+        if (!g.writeDescriptor(cccd)) gattBusy.set(false);
+        postState("subscribing");
+    }
+
     private final BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
 
         @Override
@@ -874,13 +886,7 @@ public class AisHubGattClient {
                 if (ok) return;
                 cccdAfterMtu.set(false);
             }
-            // Marks the GATT channel busy until onDescriptorWrite, so battery reads and control
-            // writes cannot be issued while the CCCD write is pending.
-            gattBusy.set(true);
-
-            if (BLE_LOG) Log.d(TAG, "writeDescriptor(CCCD ENABLE_NOTIFICATION)");
-            if (!g.writeDescriptor(cccd)) gattBusy.set(false);
-            postState("subscribing");
+            writeCccd(g, cccd);
         }
 
         @Override
@@ -951,12 +957,7 @@ public class AisHubGattClient {
             BluetoothGattCharacteristic dc = dataChar;
             if (dc == null || !cccdAfterMtu.getAndSet(false)) return;
             BluetoothGattDescriptor cccd = dc.getDescriptor(CCCD);
-            if (cccd == null) return;
-            cccd.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-            gattBusy.set(true);
-            if (BLE_LOG) Log.d(TAG, "writeDescriptor(CCCD ENABLE_NOTIFICATION)");
-            if (!g.writeDescriptor(cccd)) gattBusy.set(false);
-            postState("subscribing");
+            if (cccd != null) writeCccd(g, cccd);
         }
 
         @Override
