@@ -503,46 +503,11 @@ public class AndroidNMEAListener implements OnNmeaMessageListener {
             return;
         }
 
-        // Called by the timer every 10 s until a sentence arrives. requestSingleUpdate below has
-        // no permission check of its own, and a SecurityException lands in the catch.
-        try {
-            // Используем уже зарегистрированный locationListener
-            if (locationListener != null) {
-                // Удаляем старый и создаем новый запрос
-                locationManager.removeUpdates(locationListener);
-            }
-
-            // Повторно запрашиваем обновления местоположения
-            requestLocationUpdates();
-
-            // Запрашиваем одноразовое обновление от GPS провайдера
-            if (singleUpdateListener != null) {
-                locationManager.removeUpdates(singleUpdateListener);
-            }
-            singleUpdateListener = new LocationListener() {
-                        @Override
-                        public void onLocationChanged(Location location) { }
-
-                        @Override
-                        public void onStatusChanged(String provider, int status, Bundle extras) {
-                            // Устарел, но нужен для совместимости
-                        }
-
-                        @Override
-                        public void onProviderEnabled(String provider) { }
-
-                        @Override
-                        public void onProviderDisabled(String provider) { }
-                    };
-            locationManager.requestSingleUpdate(
-                    LocationManager.GPS_PROVIDER,
-                    singleUpdateListener,
-                    Looper.getMainLooper()
-            );
-
-        } catch (Exception e) {
-            // активация не удалась — игнорируем
-        }
+        // Called by the timer every 10 s until a sentence arrives. requestLocationUpdates replaces
+        // the earlier location requests, the single GPS update among them, and catches its own
+        // errors.
+        // Повторно запрашиваем обновления местоположения
+        requestLocationUpdates();
     }
 
     /**
