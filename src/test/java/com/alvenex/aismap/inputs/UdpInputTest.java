@@ -144,8 +144,8 @@ public class UdpInputTest {
         listener.stop(); // UDP switched off and on again in the settings
         listener.start();
         Thread.sleep(300);
-        send(port, "$GPGLL,5956.000,N,03018.000,E,120000,A*2C");
-        Thread.sleep(300);
+        send(port, AisSentences.nmea("GPGLL,5956.000,N,03018.000,E,120000,A", '$'));
+        until(() -> !received.isEmpty());
         listener.cleanup();
         assertEquals(1, received.size());
     }
