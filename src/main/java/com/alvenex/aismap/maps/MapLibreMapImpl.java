@@ -1785,40 +1785,40 @@ public class MapLibreMapImpl implements MapInterface {
 
     /** Определяет иконку для навигационного знака по типу */
     private String getNavigationAidIcon(int aidType) {
-        // Types 19–29 reuse the icon names of types 8–18. Any type outside 0–30 falls back to the
-        // default, which is the same name as type 3.
+        // Types 20–30 reuse the icon names of types 9–19. Any type outside 1–31 falls back to the
+        // default, which is the same name as type 4.
         switch (aidType) {
-            case 0: return "reference_point";
-            case 1: return "racon";
-            case 2: return "platform";
-            case 3: return "green_buey";
-            case 4: return "light";
-            case 5: return "light_sector";
-            case 6: return "light_leading_front";
-            case 7: return "light_leading_rear";
-            case 8: return "buoy_cardinal_n";
-            case 9: return "buoy_cardinal_e";
-            case 10: return "buoy_cardinal_s";
-            case 11: return "buoy_cardinal_w";
-            case 12: return "buoy_port";
-            case 13: return "buoy_starboard";
-            case 14: return "buoy_preferred_port";
-            case 15: return "buoy_preferred_starboard";
-            case 16: return "beacon_isolated_danger";
-            case 17: return "beacon_safe_water";
-            case 18: return "beacon_special";
-            case 19: return "buoy_cardinal_n";
-            case 20: return "buoy_cardinal_e";
-            case 21: return "buoy_cardinal_s";
-            case 22: return "buoy_cardinal_w";
-            case 23: return "buoy_port";
-            case 24: return "buoy_starboard";
-            case 25: return "buoy_preferred_port";
-            case 26: return "buoy_preferred_starboard";
-            case 27: return "beacon_isolated_danger";
-            case 28: return "beacon_safe_water";
-            case 29: return "beacon_special";
-            case 30: return "light_vessel";
+            case 1: return "reference_point";
+            case 2: return "racon";
+            case 3: return "platform";
+            case 4: return "green_buey";
+            case 5: return "light";
+            case 6: return "light_sector";
+            case 7: return "light_leading_front";
+            case 8: return "light_leading_rear";
+            case 9: return "buoy_cardinal_n";
+            case 10: return "buoy_cardinal_e";
+            case 11: return "buoy_cardinal_s";
+            case 12: return "buoy_cardinal_w";
+            case 13: return "buoy_port";
+            case 14: return "buoy_starboard";
+            case 15: return "buoy_preferred_port";
+            case 16: return "buoy_preferred_starboard";
+            case 17: return "beacon_isolated_danger";
+            case 18: return "beacon_safe_water";
+            case 19: return "beacon_special";
+            case 20: return "buoy_cardinal_n";
+            case 21: return "buoy_cardinal_e";
+            case 22: return "buoy_cardinal_s";
+            case 23: return "buoy_cardinal_w";
+            case 24: return "buoy_port";
+            case 25: return "buoy_starboard";
+            case 26: return "buoy_preferred_port";
+            case 27: return "buoy_preferred_starboard";
+            case 28: return "beacon_isolated_danger";
+            case 29: return "beacon_safe_water";
+            case 30: return "beacon_special";
+            case 31: return "light_vessel";
             default: return "green_buey";
         }
     }

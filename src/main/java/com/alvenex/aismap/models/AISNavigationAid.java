@@ -189,39 +189,40 @@ public class AISNavigationAid {
      * Возвращает описание типа навигационного средства
      */
     private String getAidTypeDescription(int aidType) {
-        // Code 3 is reserved. Every value outside 0 to 30 falls to the default text.
+        // Code 4 is reserved. Every value outside 0 to 31 falls to the default text.
         switch (aidType) {
-            case 0: return "Reference point";
-            case 1: return "RACON (radar transponder marking a navigation hazard)";
-            case 2: return "Fixed structure off shore, such as oil platforms, wind farms, rigs";
-            case 3: return "Spare, Reserved for future use";
-            case 4: return "Light, without sectors";
-            case 5: return "Light, with sectors";
-            case 6: return "Leading Light Front";
-            case 7: return "Leading Light Rear";
-            case 8: return "Beacon, Cardinal N";
-            case 9: return "Beacon, Cardinal E";
-            case 10: return "Beacon, Cardinal S";
-            case 11: return "Beacon, Cardinal W";
-            case 12: return "Beacon, Port hand";
-            case 13: return "Beacon, Starboard hand";
-            case 14: return "Beacon, Preferred Channel port hand";
-            case 15: return "Beacon, Preferred Channel starboard hand";
-            case 16: return "Beacon, Isolated danger";
-            case 17: return "Beacon, Safe water";
-            case 18: return "Beacon, Special mark";
-            case 19: return "Cardinal Mark N";
-            case 20: return "Cardinal Mark E";
-            case 21: return "Cardinal Mark S";
-            case 22: return "Cardinal Mark W";
-            case 23: return "Port hand Mark";
-            case 24: return "Starboard hand Mark";
-            case 25: return "Preferred Channel port hand";
-            case 26: return "Preferred Channel starboard hand";
-            case 27: return "Isolated danger";
-            case 28: return "Safe water";
-            case 29: return "Special mark";
-            case 30: return "Light Vessel / LANBY / Rigs";
+            case 0: return "Default, type not specified";
+            case 1: return "Reference point";
+            case 2: return "RACON (radar transponder marking a navigation hazard)";
+            case 3: return "Fixed structure off shore, such as oil platforms, wind farms, rigs";
+            case 4: return "Spare, Reserved for future use";
+            case 5: return "Light, without sectors";
+            case 6: return "Light, with sectors";
+            case 7: return "Leading Light Front";
+            case 8: return "Leading Light Rear";
+            case 9: return "Beacon, Cardinal N";
+            case 10: return "Beacon, Cardinal E";
+            case 11: return "Beacon, Cardinal S";
+            case 12: return "Beacon, Cardinal W";
+            case 13: return "Beacon, Port hand";
+            case 14: return "Beacon, Starboard hand";
+            case 15: return "Beacon, Preferred Channel port hand";
+            case 16: return "Beacon, Preferred Channel starboard hand";
+            case 17: return "Beacon, Isolated danger";
+            case 18: return "Beacon, Safe water";
+            case 19: return "Beacon, Special mark";
+            case 20: return "Cardinal Mark N";
+            case 21: return "Cardinal Mark E";
+            case 22: return "Cardinal Mark S";
+            case 23: return "Cardinal Mark W";
+            case 24: return "Port hand Mark";
+            case 25: return "Starboard hand Mark";
+            case 26: return "Preferred Channel port hand";
+            case 27: return "Preferred Channel starboard hand";
+            case 28: return "Isolated danger";
+            case 29: return "Safe water";
+            case 30: return "Special mark";
+            case 31: return "Light Vessel / LANBY / Rigs";
             default: return "Unknown Aid-to-Navigation";
         }
     }
@@ -240,24 +241,24 @@ public class AISNavigationAid {
      * Проверяет, является ли это кардинальной меткой
      */
     public boolean isCardinalMark() {
-        // Covers only the cardinal marks 19 to 22. The cardinal beacons 8 to 11 are not counted.
-        return aidType >= 19 && aidType <= 22;
+        // Covers only the cardinal marks 20 to 23. The cardinal beacons 9 to 12 are not counted.
+        return aidType >= 20 && aidType <= 23;
     }
     
     /**
      * Проверяет, является ли это огнем
      */
     public boolean isLight() {
-        // Covers codes 4 to 7, which include the leading lights. Code 30 is not counted as a
+        // Covers codes 5 to 8, which include the leading lights. Code 31 is not counted as a
         // light.
-        return aidType >= 4 && aidType <= 7;
+        return aidType >= 5 && aidType <= 8;
     }
     
     /**
      * Проверяет, является ли это фиксированной структурой
      */
     public boolean isFixedStructure() {
-        return aidType == 2 || aidType == 30; // Fixed structure или Light Vessel
+        return aidType == 3 || aidType == 31; // Fixed structure или Light Vessel
     }
     
     @Override

@@ -60,7 +60,7 @@ public class NmeaParserRulesTest {
                         .put(2700, 12).put(271, 9).put(0, 6).put(0, 29).sentence(),
                 head(19, 211000019).put(0, 8).put(40, 10).put(1, 1).put(c(10.5), 28).put(c(54.3), 27).put(900, 12)
                         .put(90, 9).put(0, 6).put(0, 4).text("SEA BIRD", 20).put(36, 8).put(0, 30).put(0, 11).sentence(),
-                head(21, 992110021).put(19, 5).text("NORTH MARK", 20).put(1, 1).put(c(11.0), 28).put(c(55.0), 27)
+                head(21, 992110021).put(23, 5).text("WEST MARK", 20).put(1, 1).put(c(11.0), 28).put(c(55.0), 27)
                         .put(0, 53).sentence(),
                 head(24, 211000024).put(0, 2).text("LUCKY", 20).sentence(),
                 head(24, 211000024).put(1, 2).put(37, 8).text("VNDR123", 7).text("SB1234", 7).put(8, 9).put(4, 9)
@@ -98,8 +98,9 @@ public class NmeaParserRulesTest {
         assertEquals(90, extended.getCourse(), 1e-9);
 
         AISNavigationAid aid = aids.get("992110021");
-        assertEquals("NORTH MARK", aid.getAidName());
-        assertEquals("Cardinal Mark N", aid.getAidTypeDescription());
+        assertEquals("WEST MARK", aid.getAidName());
+        assertEquals("Cardinal Mark W", aid.getAidTypeDescription());
+        assertTrue(aid.isCardinalMark());
         assertEquals(55.0, aid.getLatitude(), 1e-6);
         assertEquals(11.0, aid.getLongitude(), 1e-6);
 
