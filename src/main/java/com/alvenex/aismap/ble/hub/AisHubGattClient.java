@@ -21,9 +21,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
@@ -110,7 +110,7 @@ public class AisHubGattClient {
     private final AtomicBoolean cccdAfterMtu = new AtomicBoolean(false);
     private final AtomicBoolean snapshotRequested = new AtomicBoolean(false);
     private final AtomicBoolean subscribeRequested = new AtomicBoolean(false);
-    private final ArrayBlockingQueue<byte[]> controlQueue = new ArrayBlockingQueue<>(32);
+    private final LinkedBlockingDeque<byte[]> controlQueue = new LinkedBlockingDeque<>(32);
 
     private final ScheduledExecutorService batteryScheduler = Executors.newSingleThreadScheduledExecutor();
     private volatile ScheduledFuture<?> rssiTask;
@@ -476,6 +476,7 @@ public class AisHubGattClient {
         boolean ok = gatt.writeCharacteristic(controlChar);
         if (!ok) {
             if (BLE_LOG) Log.w(TAG, "CONTROL writeCharacteristic returned false, retrying");
+            controlQueue.offerFirst(payload);
             gattBusy.set(false);
             mainHandler.post(this::drainControlQueue);
         }

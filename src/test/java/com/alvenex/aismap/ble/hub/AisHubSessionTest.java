@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothStatusCodes;
 import android.os.Looper;
 
 import com.alvenex.aismap.controllers.AppCoordinator;
@@ -19,11 +21,14 @@ import java.io.File;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothGatt;
 
 /** The app's own wiring, from the saved BLE settings to the hub's targets and own position. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +52,14 @@ public class AisHubSessionTest {
         coordinator.applySettings();
         coordinator.startAllControllers();
         try {
+            // the hub's first 3 s refuse control writes, as while another GATT operation is
+            // outstanding: hello waits in the queue (else the 2 s fallback's get_snapshot is lost too)
+            BluetoothDevice hub = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC);
+            while (shadowOf(hub).getBluetoothGatts().isEmpty()) Thread.sleep(10);
+            ShadowBluetoothGatt link = shadowOf(shadowOf(hub).getBluetoothGatts().get(0));
+            link.setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
+            Executors.newSingleThreadScheduledExecutor().schedule(
+                    () -> link.setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS), 3, TimeUnit.SECONDS);
             long deadline = System.currentTimeMillis() + 20_000;
             while (System.currentTimeMillis() < deadline
                     && (coordinator.getAISVessels().size() < 2 || coordinator.getOwnVessel().getLatitude() != 59.9311)) {
