@@ -595,10 +595,11 @@ public abstract class BaseDockWidget extends FrameLayout {
             View child = parent.getChildAt(i);
             if (child instanceof BaseDockWidget) {
                 BaseDockWidget bdw = (BaseDockWidget) child;
-                // Morphing widgets are skipped so their animated X/Y are not overwritten.
+                // Morphing widgets are skipped so their animated X/Y are not overwritten. A dock on
+                // the side opposite its layout keeps its Y offset, which is its only hold there.
                 if (bdw.isDocked() && !bdw.isMorphing) {
                     bdw.setTranslationX(0);
-                    bdw.setTranslationY(0);
+                    if (bdw.isDockTop() == bdw.getDefaultDockTop()) bdw.setTranslationY(0);
                 }
             }
         }

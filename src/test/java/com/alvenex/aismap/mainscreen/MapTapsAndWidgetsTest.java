@@ -181,5 +181,19 @@ public class MapTapsAndWidgetsTest {
         assertEquals(height + 50, compass.getHeight());
         // the control panel moves down below the taller dock
         assertEquals(height + 58, ((RelativeLayout.LayoutParams) panel.getLayoutParams()).topMargin);
+
+        // docked at the bottom, the side opposite its layout, the compass stays there when resized
+        int bottom = ((View) compass.getParent()).getHeight();
+        touch(compass, MotionEvent.ACTION_DOWN, 100, 20);
+        AppStart.runFor(500);
+        touch(compass, MotionEvent.ACTION_MOVE, 100, bottom - 20);
+        touch(compass, MotionEvent.ACTION_UP, 100, bottom - 20);
+        AppStart.runFor(500);
+        assertTrue(compass.isDocked() && !compass.isDockTop());
+        touch(compass, MotionEvent.ACTION_DOWN, 100, 10); // the handle on the upper edge
+        touch(compass, MotionEvent.ACTION_MOVE, 100, -40);
+        touch(compass, MotionEvent.ACTION_UP, 100, -40);
+        AppStart.runFor(300);
+        assertEquals(bottom, compass.getY() + compass.getHeight(), 1);
     }
 }
