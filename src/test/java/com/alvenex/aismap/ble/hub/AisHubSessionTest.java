@@ -22,6 +22,7 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -58,8 +59,9 @@ public class AisHubSessionTest {
             while (shadowOf(hub).getBluetoothGatts().isEmpty()) Thread.sleep(10);
             ShadowBluetoothGatt link = shadowOf(shadowOf(hub).getBluetoothGatts().get(0));
             link.setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
-            Executors.newSingleThreadScheduledExecutor().schedule(
-                    () -> link.setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS), 3, TimeUnit.SECONDS);
+            ScheduledExecutorService later = Executors.newSingleThreadScheduledExecutor();
+            later.schedule(() -> link.setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS), 3, TimeUnit.SECONDS);
+            later.shutdown(); // the scheduled reset still runs, then the thread ends
             long deadline = System.currentTimeMillis() + 20_000;
             while (System.currentTimeMillis() < deadline
                     && (coordinator.getAISVessels().size() < 2 || coordinator.getOwnVessel().getLatitude() != 59.9311)) {
